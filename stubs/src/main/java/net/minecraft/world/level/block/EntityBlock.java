@@ -1,0 +1,11 @@
+// Stand-in for Minecraft's net.minecraft.world.level.block.EntityBlock (Minecraft is not served here): a block
+// that gets a block entity when placed.
+package net.minecraft.world.level.block;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+
+public interface EntityBlock {
+    BlockEntity newBlockEntity(BlockPos pos, BlockState state);
+}

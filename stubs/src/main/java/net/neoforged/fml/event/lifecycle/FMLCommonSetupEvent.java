@@ -1,0 +1,18 @@
+// Stand-in for FML's net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent (NeoForge is not served here): mod-bus
+// event posted once after registration, on both sides.
+package net.neoforged.fml.event.lifecycle;
+
+import net.neoforged.bus.api.Event;
+import net.neoforged.fml.ModContainer;
+
+public class FMLCommonSetupEvent extends Event {
+    private final ModContainer container;
+
+    public FMLCommonSetupEvent(ModContainer container) {
+        this.container = container;
+    }
+
+    public ModContainer getContainer() {
+        return container;
+    }
+}
