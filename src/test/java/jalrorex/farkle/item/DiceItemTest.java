@@ -1,0 +1,67 @@
+package jalrorex.farkle.item;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import jalrorex.farkle.example.FarkleExample;
+
+import net.minecraft.ChatFormatting;
+import net.minecraft.advancements.PlayerAdvancements;
+import net.minecraft.advancements.ServerAdvancementManager;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.Style;
+import net.minecraft.resources.Identifier;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.TooltipFlag;
+import net.minecraft.world.item.component.TooltipDisplay;
+import org.junit.jupiter.api.Test;
+
+/** Job 12: the dice tooltip lists hidden enchantments and lore, then the .desc lines, grade lines by sign. */
+class DiceItemTest {
+    private static List<Component> tooltip(ItemStack stack, TooltipDisplay display) {
+        List<Component> lines = new ArrayList<>();
+        stack.getItem().appendHoverText(stack, Item.TooltipContext.EMPTY, display, lines::add, TooltipFlag.NORMAL);
+        return lines;
+    }
+
+    private static String shown(List<Component> lines) {
+        StringBuilder out = new StringBuilder();
+        for (Component line : lines) {
+            ChatFormatting colour = null;
+            for (ChatFormatting f : List.of(ChatFormatting.GRAY, ChatFormatting.GREEN, ChatFormatting.RED,
+                    ChatFormatting.GOLD)) {
+                if (line.getStyle().equals(Style.EMPTY.applyFormat(f))) colour = f;
+            }
+            out.append(colour).append(' ').append(line.getString()).append('\n');
+        }
+        return out.toString();
+    }
+
+    @Test
+    void tooltipListsHiddenPartsThenDescColouredBySign() {
+        FarkleExample.Host host = FarkleExample.boot();
+        ServerPlayer dee = host.addPlayer("Dee", 9300.5, 64, 0.5);
+        // Earning "master" gives the gold trophy die, whose display hides its enchantment and lore.
+        PlayerAdvancements.of(dee).award(ServerAdvancementManager.of(host.server())
+                .get(Identifier.fromNamespaceAndPath("farkle", "master")), "master");
+        ItemStack trophy = dee.getInventory().getItem(0);
+        String desc = """
+                GRAY Charges when rolling 1 or 6 dice.
+                GRAY Luck on a charged roll (counts once):
+                GREEN PERFECT: +0.5
+                GREEN GOOD: +0.025
+                GREEN NORMAL: +0.025
+                RED BAD: -1.0
+                """;
+        String hidden = "GRAY " + Component.translatable("enchantment.minecraft.unbreaking").getString() + " "
+                + Component.translatable("enchantment.level.2").getString() + "\nGOLD 颁发给：Dee\n";
+        assertEquals(hidden + desc, shown(tooltip(trophy, trophy.get(DataComponents.TOOLTIP_DISPLAY))));
+        // Shown parts are the game's to list, not the tooltip's.
+        assertEquals(desc, shown(tooltip(trophy, TooltipDisplay.DEFAULT)));
+    }
+}
