@@ -41,6 +41,23 @@ import net.minecraft.advancements.ServerAdvancementManager;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
+import com.mojang.blaze3d.vertex.PoseStack;
+import net.minecraft.client.Camera;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.model.HumanoidModel;
+import net.minecraft.client.renderer.LevelRenderer;
+import net.minecraft.client.renderer.RenderPipelines;
+import net.minecraft.client.renderer.SubmitNodeCollector;
+import net.minecraft.client.renderer.entity.state.AvatarRenderState;
+import net.minecraft.client.renderer.state.level.CameraRenderState;
+import net.minecraft.client.renderer.state.level.LevelRenderState;
+import net.minecraft.util.Mth;
+import net.neoforged.neoforge.client.event.ExtractLevelRenderStateEvent;
+import net.neoforged.neoforge.client.event.RenderGuiLayerEvent;
+import net.neoforged.neoforge.client.event.RenderHandEvent;
+import net.neoforged.neoforge.client.event.SubmitCustomGeometryEvent;
+import net.neoforged.neoforge.client.gui.VanillaGuiLayers;
+import org.joml.Quaternionf;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -97,15 +114,28 @@ public final class FarkleExample {
             Map<Identifier, GuiLayer> guiLayers, List<AvatarRenderStateModifier> renderStateModifiers) {
     }
 
+    /**
+     * What one client frame drew: the level render state (camera included), what the level and the first-person
+     * hands submitted, the hands that were drawn, the local avatar's render state and its model posed from it, and
+     * the HUD.
+     */
+    public record Frame(LevelRenderState level, SubmitNodeCollector submitted, List<InteractionHand> hands,
+            AvatarRenderState avatar, HumanoidModel<AvatarRenderState> avatarModel, GuiGraphicsExtractor hud) {
+    }
+
+    /** Vanilla's crosshair sprite, drawn by the crosshair HUD layer. */
+    public static final Identifier CROSSHAIR_SPRITE = Identifier.withDefaultNamespace("hud/crosshair");
+
     /** One started server (a fresh world) on the loaded mod. */
     public record Host(LoadedMod mod, MinecraftServer server, ServerLevel overworld) {
-        /** One server tick, then (with a client attached to this server) the sync and one client tick. */
+        /** One server tick, then (with a client attached to this server) the sync, one client tick and a frame. */
         public void tick() {
             server.tickServer();
             NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(server));
             if (clientPlayer != null && clientPlayer.level() == overworld) {
                 mirror(clientPlayer, Minecraft.getInstance().player);
                 Minecraft.getInstance().tick();
+                frame();
             }
         }
 
@@ -138,6 +168,13 @@ public final class FarkleExample {
         /** The player right-clicks the block at pos: the game bus hears it first, then the block is used. */
         public InteractionResult rightClick(ServerPlayer player, BlockPos pos) {
             BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos), Direction.NORTH, pos, false);
+            if (player == clientPlayer) {
+                // The player's own client hears the click first (its LocalPlayer, its level), then sends the use on.
+                LocalPlayer local = Minecraft.getInstance().player;
+                mirror(player, local);
+                NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(local, InteractionHand.MAIN_HAND, pos,
+                        hit));
+            }
             if (NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND,
                     pos, hit)).isCanceled()) {
                 return InteractionResult.FAIL;
@@ -169,11 +206,181 @@ public final class FarkleExample {
                     player.registryAccess());
             NetworkRegistry.handle(received, NetworkRegistry.Direction.TO_SERVER, player);
         }
+
+        // ---- The attached client's frames: level, hands, avatar and HUD, as the game renders them ----
+
+        /**
+         * One frame of the attached client at the delta tracker's partial tick: the level render state is extracted
+         * (the camera at the local player's eyes) and ExtractLevelRenderStateEvent posted, then the level geometry
+         * submitted (SubmitCustomGeometryEvent); each first-person hand is drawn unless its RenderHandEvent is
+         * cancelled; the local avatar's render state goes through the registered modifiers and poses its model;
+         * the HUD layers draw (see drawHud).
+         */
+        public Frame frame() {
+            Minecraft mc = Minecraft.getInstance();
+            float partial = mc.getDeltaTracker().getGameTimeDeltaPartialTick(false);
+            LevelRenderState level = new LevelRenderState();
+            extractCamera(mc.player, partial, level.cameraRenderState);
+            NeoForge.EVENT_BUS.post(new ExtractLevelRenderStateEvent(new LevelRenderer(), level, mc.level,
+                    new Camera(), mc.getDeltaTracker()));
+            SubmitNodeCollector submitted = new SubmitNodeCollector();
+            NeoForge.EVENT_BUS.post(new SubmitCustomGeometryEvent(level, submitted, new PoseStack()));
+            List<InteractionHand> hands = new ArrayList<>();
+            int light = LevelRenderer.getLightCoords(mc.level, mc.player.blockPosition());
+            for (InteractionHand hand : InteractionHand.values()) {
+                if (!NeoForge.EVENT_BUS.post(new RenderHandEvent(hand, new PoseStack(), submitted, light, partial))
+                        .isCanceled()) {
+                    hands.add(hand);
+                }
+            }
+            AvatarRenderState avatar = new AvatarRenderState();
+            avatar.partialTick = partial;
+            avatar.mainArm = mc.player.getMainArm();
+            mod.client().renderStateModifiers().forEach(modifier -> modifier.accept(mc.player, avatar));
+            HumanoidModel<AvatarRenderState> model = new HumanoidModel<>();
+            model.setupAnim(avatar);
+            mc.hitResult = pick(mc.player);
+            GuiGraphicsExtractor hud = new GuiGraphicsExtractor(mc.getWindow().getGuiScaledWidth(),
+                    mc.getWindow().getGuiScaledHeight());
+            drawHud(hud);
+            return new Frame(level, submitted, List.copyOf(hands), avatar, model, hud);
+        }
+
+        /**
+         * The HUD layers, each after its RenderGuiLayerEvent.Pre (a cancelled Pre skips the layer): vanilla's
+         * crosshair (its sprite at the centre), then the layers the mod registered, in order.
+         */
+        private void drawHud(GuiGraphicsExtractor gui) {
+            if (!NeoForge.EVENT_BUS.post(new RenderGuiLayerEvent.Pre(VanillaGuiLayers.CROSSHAIR)).isCanceled()) {
+                gui.blitSprite(RenderPipelines.GUI_TEXTURED, CROSSHAIR_SPRITE, (gui.guiWidth() - 15) / 2,
+                        (gui.guiHeight() - 15) / 2, 15, 15);
+            }
+            mod.client().guiLayers().forEach((id, layer) -> {
+                if (!NeoForge.EVENT_BUS.post(new RenderGuiLayerEvent.Pre(id)).isCanceled()) {
+                    layer.render(gui, Minecraft.getInstance().getDeltaTracker());
+                }
+            });
+        }
+
+        /** Vanilla's camera for the player's eyes: position and look between last tick and this one, 70° view. */
+        private static void extractCamera(LocalPlayer player, float partial, CameraRenderState camera) {
+            camera.pos = new Vec3(Mth.lerp(partial, player.xo, player.getX()),
+                    Mth.lerp(partial, player.yo, player.getY()) + player.getEyeHeight(),
+                    Mth.lerp(partial, player.zo, player.getZ()));
+            camera.blockPos = BlockPos.containing(camera.pos);
+            camera.yRot = Mth.rotLerp(partial, player.yRotO, player.getYRot());
+            camera.xRot = Mth.lerp(partial, player.xRotO, player.getXRot());
+            camera.orientation.rotationYXZ(Mth.PI - camera.yRot * Mth.DEG_TO_RAD, -camera.xRot * Mth.DEG_TO_RAD, 0);
+            camera.viewRotationMatrix.rotation(camera.orientation.conjugate(new Quaternionf()));
+            com.mojang.blaze3d.platform.Window window = Minecraft.getInstance().getWindow();
+            camera.projectionMatrix.setPerspective(70 * Mth.DEG_TO_RAD,
+                    (float) window.getGuiScaledWidth() / window.getGuiScaledHeight(), 0.05F, 512F);
+        }
+
+        // ---- The attached client's input: keys, mouse, look and chat, as the game hands them on ----
+
+        /** A key goes down: GLFW's key callback gives it to the open screen, as drawn in the frame before. */
+        public boolean press(int key) {
+            drawGui(mouseX, mouseY);
+            net.minecraft.client.gui.screens.Screen screen = Minecraft.getInstance().screen;
+            return screen != null && screen.keyPressed(new net.minecraft.client.input.KeyEvent(key, 0, 0));
+        }
+
+        /** A key comes up: the open screen's keyReleased. */
+        public boolean release(int key) {
+            drawGui(mouseX, mouseY);
+            net.minecraft.client.gui.screens.Screen screen = Minecraft.getInstance().screen;
+            return screen != null && screen.keyReleased(new net.minecraft.client.input.KeyEvent(key, 0, 0));
+        }
+
+        /** Holds a key down for that many milliseconds of real time (the screens time holds by the clock). */
+        public void hold(int key, long millis) {
+            press(key);
+            try {
+                Thread.sleep(millis);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            release(key);
+        }
+
+        /**
+         * The mouse moves to (x, y) (GUI pixels), a frame is drawn there so the screen sees what is hovered, then
+         * the left button goes down on the screen (which hands it to the widget under the mouse) and up again.
+         */
+        public void click(double x, double y) {
+            mouseX = x;
+            mouseY = y;
+            drawGui(x, y);
+            net.minecraft.client.gui.screens.Screen screen = Minecraft.getInstance().screen;
+            screen.mouseClicked(new net.minecraft.client.input.MouseButtonEvent(x, y, 0), false);
+            screen.mouseReleased(new net.minecraft.client.input.MouseButtonEvent(x, y, 0));
+        }
+
+        /** One GUI frame with the mouse at (x, y): the crosshair's block is picked, the HUD draws, then the screen. */
+        public net.minecraft.client.gui.GuiGraphicsExtractor drawGui(double x, double y) {
+            Minecraft mc = Minecraft.getInstance();
+            mc.hitResult = pick(mc.player);
+            net.minecraft.client.gui.GuiGraphicsExtractor gui = new net.minecraft.client.gui.GuiGraphicsExtractor(
+                    mc.getWindow().getGuiScaledWidth(), mc.getWindow().getGuiScaledHeight());
+            float partial = mc.getDeltaTracker().getGameTimeDeltaPartialTick(false);
+            drawHud(gui);
+            if (mc.screen != null) {
+                mc.screen.extractBackground(gui, (int) x, (int) y, partial);
+                mc.screen.extractRenderState(gui, (int) x, (int) y, partial);
+            }
+            return gui;
+        }
+
+        /** The player turns to look at a point (mouse movement); the server hears the new rotation. */
+        public void lookAt(ServerPlayer player, Vec3 target) {
+            Vec3 d = target.subtract(player.getEyePosition());
+            player.setYRot((float) Math.toDegrees(-Math.atan2(d.x, d.z)));
+            player.setXRot((float) Math.toDegrees(-Math.asin(d.y / d.length())));
+            if (player == clientPlayer) {
+                mirror(player, Minecraft.getInstance().player);
+            }
+        }
+
+        /**
+         * A line typed into chat that the client dispatcher knows runs there, as NeoForge's client command handler
+         * does; what the chat then shows: the command's messages, or the parse error.
+         */
+        public List<String> type(String line) {
+            CommandSourceStack source = new CommandSourceStack();
+            try {
+                mod.client().commands().execute(line, source);
+            } catch (com.mojang.brigadier.exceptions.CommandSyntaxException e) {
+                return List.of(e.getMessage());
+            }
+            return source.messages.stream().map(net.minecraft.network.chat.Component::getString).toList();
+        }
+
+        /** The block under the crosshair within vanilla's block reach (4.5), stepping along the look. */
+        private static net.minecraft.world.phys.HitResult pick(LocalPlayer player) {
+            Vec3 eye = player.getEyePosition();
+            Vec3 look = player.getLookAngle();
+            for (double t = 0; t <= 4.5; t += 0.02) {
+                Vec3 at = eye.add(look.scale(t));
+                BlockPos pos = new BlockPos(net.minecraft.util.Mth.floor(at.x), net.minecraft.util.Mth.floor(at.y),
+                        net.minecraft.util.Mth.floor(at.z));
+                if (!player.level().getBlockState(pos).isAir()) {
+                    Vec3 off = at.subtract(Vec3.atCenterOf(pos));
+                    Direction face = Math.abs(off.x) > Math.abs(off.z) ? (off.x > 0 ? Direction.EAST : Direction.WEST)
+                            : (off.z > 0 ? Direction.SOUTH : Direction.NORTH);
+                    return new BlockHitResult(at, face, pos, false);
+                }
+            }
+            return null;
+        }
     }
 
     private static LoadedMod loaded;
     /** The server player whose client is attached (null: no client in the world). */
     private static ServerPlayer clientPlayer;
+    /** Where the attached client's mouse is (GUI pixels). */
+    private static double mouseX;
+    private static double mouseY;
 
     private FarkleExample() {
     }

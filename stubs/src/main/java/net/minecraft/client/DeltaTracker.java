@@ -5,10 +5,6 @@ package net.minecraft.client;
 public class DeltaTracker {
     private float partialTick;
 
-    public void setPartialTick(float partialTick) {
-        this.partialTick = partialTick;
-    }
-
     public float getGameTimeDeltaPartialTick(boolean runsNormally) {
         return partialTick;
     }

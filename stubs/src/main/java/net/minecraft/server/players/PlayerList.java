@@ -32,8 +32,4 @@ public class PlayerList {
         }
         return null;
     }
-
-    public List<ServerPlayer> getPlayers() {
-        return List.copyOf(players);
-    }
 }

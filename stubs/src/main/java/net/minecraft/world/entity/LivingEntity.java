@@ -56,14 +56,6 @@ public abstract class LivingEntity extends Entity {
         return sleepingPos != null;
     }
 
-    public void startSleeping(BlockPos pos) {
-        this.sleepingPos = pos;
-    }
-
-    public void stopSleeping() {
-        this.sleepingPos = null;
-    }
-
     @Override
     public void tick() {
         super.tick();

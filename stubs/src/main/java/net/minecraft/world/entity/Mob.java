@@ -31,10 +31,6 @@ public abstract class Mob extends LivingEntity {
         return leashHolder != null;
     }
 
-    public void setLeashedTo(Entity holder, boolean broadcast) {
-        this.leashHolder = holder;
-    }
-
     /** The AI of one server tick before navigation moves the mob. */
     protected void serverAiStep() {
     }

@@ -43,10 +43,6 @@ public final class ItemStack {
         return isEmpty() ? 0 : count;
     }
 
-    public void shrink(int amount) {
-        if (this != EMPTY) count -= amount;
-    }
-
     public boolean is(Item other) {
         return !isEmpty() && item == other;
     }

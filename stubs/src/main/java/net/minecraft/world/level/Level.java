@@ -132,10 +132,6 @@ public abstract class Level implements BlockGetter {
         return setBlock(pos, state, UPDATE_ALL);
     }
 
-    public boolean removeBlock(BlockPos pos, boolean movedByPiston) {
-        return setBlock(pos, Blocks.AIR.defaultBlockState(), UPDATE_ALL);
-    }
-
     /**
      * Places state at pos. When the block changes, the old block entity gets preRemoveSideEffects and setRemoved,
      * and an EntityBlock gets its new block entity (newBlockEntity, level set, onLoad).

@@ -60,11 +60,6 @@ public class Vec3 {
         return x * x + y * y + z * z;
     }
 
-    public Vec3 normalize() {
-        double len = length();
-        return len < 1.0E-5 ? ZERO : new Vec3(x / len, y / len, z / len);
-    }
-
     public double distanceToSqr(Vec3 other) {
         double dx = other.x - x;
         double dy = other.y - y;

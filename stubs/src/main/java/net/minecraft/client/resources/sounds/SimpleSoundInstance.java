@@ -9,8 +9,6 @@ import net.minecraft.util.RandomSource;
 public class SimpleSoundInstance implements SoundInstance {
     private final SoundEvent sound;
     private final SoundSource source;
-    private final float volume;
-    private final float pitch;
     private final double x;
     private final double y;
     private final double z;
@@ -20,8 +18,6 @@ public class SimpleSoundInstance implements SoundInstance {
             double x, double y, double z) {
         this.sound = sound;
         this.source = source;
-        this.volume = volume;
-        this.pitch = pitch;
         this.x = x;
         this.y = y;
         this.z = z;
@@ -42,14 +38,6 @@ public class SimpleSoundInstance implements SoundInstance {
 
     public SoundSource getSource() {
         return source;
-    }
-
-    public float getVolume() {
-        return volume;
-    }
-
-    public float getPitch() {
-        return pitch;
     }
 
     public double getX() {

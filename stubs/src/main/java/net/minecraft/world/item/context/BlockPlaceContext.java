@@ -10,13 +10,11 @@ import net.minecraft.world.level.Level;
 public class BlockPlaceContext {
     private final Level level;
     private final Player player;
-    private final BlockPos clickedPos;
     private final Direction horizontalDirection;
 
     public BlockPlaceContext(Level level, Player player, BlockPos clickedPos, Direction horizontalDirection) {
         this.level = level;
         this.player = player;
-        this.clickedPos = clickedPos;
         this.horizontalDirection = horizontalDirection;
     }
 
@@ -26,10 +24,6 @@ public class BlockPlaceContext {
 
     public Player getPlayer() {
         return player;
-    }
-
-    public BlockPos getClickedPos() {
-        return clickedPos;
     }
 
     public Direction getHorizontalDirection() {

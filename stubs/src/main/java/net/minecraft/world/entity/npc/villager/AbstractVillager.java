@@ -17,8 +17,4 @@ public abstract class AbstractVillager extends Mob {
     public boolean isTrading() {
         return tradingPlayer != null;
     }
-
-    public void setTradingPlayer(Player player) {
-        this.tradingPlayer = player;
-    }
 }
