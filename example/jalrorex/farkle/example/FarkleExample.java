@@ -8,19 +8,16 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import com.mojang.authlib.GameProfile;
-import com.mojang.brigadier.CommandDispatcher;
-
 import jalrorex.farkle.ModFarkle;
 import jalrorex.farkle.ModFarkleClient;
 import jalrorex.farkle.client.FarkleClientEvents;
 import jalrorex.farkle.event.FarkleServerEvents;
-import jalrorex.farkle.item.ModItemTags;
 import jalrorex.farkle.game.FarkleRules;
 import jalrorex.farkle.game.FarkleTable;
 import jalrorex.farkle.game.GameDriver;
 import jalrorex.farkle.game.HandScores;
 import jalrorex.farkle.game.Seat;
+import jalrorex.farkle.item.ModItemTags;
 import jalrorex.farkle.network.FarkleActionPayload;
 import jalrorex.farkle.network.FarkleChargeInputPayload;
 import jalrorex.farkle.network.FarkleChargeOpenPayload;
@@ -30,46 +27,47 @@ import jalrorex.farkle.network.FarklePickOpenPayload;
 import jalrorex.farkle.network.FarkleSetupPayload;
 import jalrorex.farkle.network.FarkleTablePayload;
 import jalrorex.farkle.network.FarkleVictoryPayload;
-import net.minecraft.nbt.CompoundTag;
-import net.minecraft.network.protocol.game.ClientboundSetActionBarTextPacket;
-import net.minecraft.network.protocol.game.ClientboundSetSubtitleTextPacket;
-import net.minecraft.network.protocol.game.ClientboundSetTitleTextPacket;
-import net.minecraft.resources.Identifier;
-import net.minecraft.util.RandomSource;
 
+import com.mojang.authlib.GameProfile;
+import com.mojang.blaze3d.platform.Window;
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import net.minecraft.advancements.ServerAdvancementManager;
+import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.input.KeyEvent;
+import net.minecraft.client.input.MouseButtonEvent;
+import net.minecraft.client.model.HumanoidModel;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
-import com.mojang.blaze3d.vertex.PoseStack;
-import net.minecraft.client.Camera;
-import net.minecraft.client.gui.GuiGraphicsExtractor;
-import net.minecraft.client.model.HumanoidModel;
 import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.client.renderer.RenderPipelines;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.entity.state.AvatarRenderState;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.client.renderer.state.level.LevelRenderState;
-import net.minecraft.util.Mth;
-import net.neoforged.neoforge.client.event.ExtractLevelRenderStateEvent;
-import net.neoforged.neoforge.client.event.RenderGuiLayerEvent;
-import net.neoforged.neoforge.client.event.RenderHandEvent;
-import net.neoforged.neoforge.client.event.SubmitCustomGeometryEvent;
-import net.neoforged.neoforge.client.gui.VanillaGuiLayers;
-import org.joml.Quaternionf;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.network.protocol.game.ClientboundSetActionBarTextPacket;
+import net.minecraft.network.protocol.game.ClientboundSetSubtitleTextPacket;
+import net.minecraft.network.protocol.game.ClientboundSetTitleTextPacket;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.util.Mth;
+import net.minecraft.util.RandomSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.CreativeModeTab;
@@ -79,6 +77,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.ItemTagLoader;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
@@ -86,9 +85,14 @@ import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
+import net.neoforged.neoforge.client.event.ExtractLevelRenderStateEvent;
 import net.neoforged.neoforge.client.event.RegisterClientCommandsEvent;
 import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
+import net.neoforged.neoforge.client.event.RenderGuiLayerEvent;
+import net.neoforged.neoforge.client.event.RenderHandEvent;
+import net.neoforged.neoforge.client.event.SubmitCustomGeometryEvent;
 import net.neoforged.neoforge.client.gui.GuiLayer;
+import net.neoforged.neoforge.client.gui.VanillaGuiLayers;
 import net.neoforged.neoforge.client.renderstate.AvatarRenderStateModifier;
 import net.neoforged.neoforge.client.renderstate.RegisterRenderStateModifiersEvent;
 import net.neoforged.neoforge.common.NeoForge;
@@ -99,6 +103,7 @@ import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import net.neoforged.neoforge.registries.RegisterEvent;
 import net.neoforged.neoforge.server.ServerLifecycleHooks;
+import org.joml.Quaternionf;
 
 public final class FarkleExample {
     /** The loaded mod: created once per JVM, like the game loads its mods once. */
@@ -272,7 +277,7 @@ public final class FarkleExample {
             camera.xRot = Mth.lerp(partial, player.xRotO, player.getXRot());
             camera.orientation.rotationYXZ(Mth.PI - camera.yRot * Mth.DEG_TO_RAD, -camera.xRot * Mth.DEG_TO_RAD, 0);
             camera.viewRotationMatrix.rotation(camera.orientation.conjugate(new Quaternionf()));
-            com.mojang.blaze3d.platform.Window window = Minecraft.getInstance().getWindow();
+            Window window = Minecraft.getInstance().getWindow();
             camera.projectionMatrix.setPerspective(70 * Mth.DEG_TO_RAD,
                     (float) window.getGuiScaledWidth() / window.getGuiScaledHeight(), 0.05F, 512F);
         }
@@ -282,15 +287,15 @@ public final class FarkleExample {
         /** A key goes down: GLFW's key callback gives it to the open screen, as drawn in the frame before. */
         public boolean press(int key) {
             drawGui(mouseX, mouseY);
-            net.minecraft.client.gui.screens.Screen screen = Minecraft.getInstance().screen;
-            return screen != null && screen.keyPressed(new net.minecraft.client.input.KeyEvent(key, 0, 0));
+            Screen screen = Minecraft.getInstance().screen;
+            return screen != null && screen.keyPressed(new KeyEvent(key, 0, 0));
         }
 
         /** A key comes up: the open screen's keyReleased. */
         public boolean release(int key) {
             drawGui(mouseX, mouseY);
-            net.minecraft.client.gui.screens.Screen screen = Minecraft.getInstance().screen;
-            return screen != null && screen.keyReleased(new net.minecraft.client.input.KeyEvent(key, 0, 0));
+            Screen screen = Minecraft.getInstance().screen;
+            return screen != null && screen.keyReleased(new KeyEvent(key, 0, 0));
         }
 
         /** Holds a key down for that many milliseconds of real time (the screens time holds by the clock). */
@@ -312,16 +317,16 @@ public final class FarkleExample {
             mouseX = x;
             mouseY = y;
             drawGui(x, y);
-            net.minecraft.client.gui.screens.Screen screen = Minecraft.getInstance().screen;
-            screen.mouseClicked(new net.minecraft.client.input.MouseButtonEvent(x, y, 0), false);
-            screen.mouseReleased(new net.minecraft.client.input.MouseButtonEvent(x, y, 0));
+            Screen screen = Minecraft.getInstance().screen;
+            screen.mouseClicked(new MouseButtonEvent(x, y, 0), false);
+            screen.mouseReleased(new MouseButtonEvent(x, y, 0));
         }
 
         /** One GUI frame with the mouse at (x, y): the crosshair's block is picked, the HUD draws, then the screen. */
-        public net.minecraft.client.gui.GuiGraphicsExtractor drawGui(double x, double y) {
+        public GuiGraphicsExtractor drawGui(double x, double y) {
             Minecraft mc = Minecraft.getInstance();
             mc.hitResult = pick(mc.player);
-            net.minecraft.client.gui.GuiGraphicsExtractor gui = new net.minecraft.client.gui.GuiGraphicsExtractor(
+            GuiGraphicsExtractor gui = new GuiGraphicsExtractor(
                     mc.getWindow().getGuiScaledWidth(), mc.getWindow().getGuiScaledHeight());
             float partial = mc.getDeltaTracker().getGameTimeDeltaPartialTick(false);
             drawHud(gui);
@@ -350,20 +355,20 @@ public final class FarkleExample {
             CommandSourceStack source = new CommandSourceStack();
             try {
                 mod.client().commands().execute(line, source);
-            } catch (com.mojang.brigadier.exceptions.CommandSyntaxException e) {
+            } catch (CommandSyntaxException e) {
                 return List.of(e.getMessage());
             }
-            return source.messages.stream().map(net.minecraft.network.chat.Component::getString).toList();
+            return source.messages.stream().map(Component::getString).toList();
         }
 
         /** The block under the crosshair within vanilla's block reach (4.5), stepping along the look. */
-        private static net.minecraft.world.phys.HitResult pick(LocalPlayer player) {
+        private static HitResult pick(LocalPlayer player) {
             Vec3 eye = player.getEyePosition();
             Vec3 look = player.getLookAngle();
             for (double t = 0; t <= 4.5; t += 0.02) {
                 Vec3 at = eye.add(look.scale(t));
-                BlockPos pos = new BlockPos(net.minecraft.util.Mth.floor(at.x), net.minecraft.util.Mth.floor(at.y),
-                        net.minecraft.util.Mth.floor(at.z));
+                BlockPos pos = new BlockPos(Mth.floor(at.x), Mth.floor(at.y),
+                        Mth.floor(at.z));
                 if (!player.level().getBlockState(pos).isAir()) {
                     Vec3 off = at.subtract(Vec3.atCenterOf(pos));
                     Direction face = Math.abs(off.x) > Math.abs(off.z) ? (off.x > 0 ? Direction.EAST : Direction.WEST)

@@ -39,10 +39,6 @@ public final class CompoundTag implements Tag {
         tags.put(key, new IntArrayTag(value));
     }
 
-    public Tag get(String key) {
-        return tags.get(key);
-    }
-
     public boolean contains(String key) {
         return tags.containsKey(key);
     }

@@ -20,16 +20,8 @@ public class MinecraftServer {
     private int tickCount;
 
     public MinecraftServer() {
-        this(RandomSource.create());
-    }
-
-    /** A server whose overworld draws from a seeded random source (repeatable runs). */
-    public MinecraftServer(long seed) {
-        this(RandomSource.create(seed));
-    }
-
-    private MinecraftServer(RandomSource random) {
-        levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD, new DimensionType(true), random));
+        levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD, new DimensionType(true),
+                RandomSource.create()));
     }
 
     public int getTickCount() {

@@ -34,10 +34,6 @@ public final class RandomSource {
         return random.nextFloat();
     }
 
-    public double nextDouble() {
-        return random.nextDouble();
-    }
-
     public double nextGaussian() {
         return random.nextGaussian();
     }

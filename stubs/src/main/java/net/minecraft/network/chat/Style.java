@@ -12,10 +12,6 @@ public final class Style {
         this.color = color;
     }
 
-    public TextColor getColor() {
-        return color;
-    }
-
     public Style applyFormat(ChatFormatting formatting) {
         return new Style(TextColor.fromLegacyFormat(formatting));
     }

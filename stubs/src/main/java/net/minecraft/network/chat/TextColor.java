@@ -19,10 +19,6 @@ public final class TextColor {
         return new TextColor(formatting.getColor(), formatting.name().toLowerCase(java.util.Locale.ROOT));
     }
 
-    public int getValue() {
-        return value;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof TextColor other && value == other.value && Objects.equals(name, other.name);

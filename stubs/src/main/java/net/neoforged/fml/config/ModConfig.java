@@ -32,10 +32,6 @@ public final class ModConfig {
         return spec;
     }
 
-    public String getModId() {
-        return container.getModId();
-    }
-
     public String getFileName() {
         return container.getModId() + "-" + type.extension() + ".toml";
     }

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's net.minecraft.client.resources.sounds.SimpleSoundInstance (Minecraft is not served
-// here): what to play, where, how loud and at which pitch; nothing is played.
+// here): built by the mod and handed to the SoundManager; nothing is played or read back.
 package net.minecraft.client.resources.sounds;
 
 import net.minecraft.sounds.SoundEvent;
@@ -7,20 +7,9 @@ import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
 
 public class SimpleSoundInstance implements SoundInstance {
-    private final SoundEvent sound;
-    private final SoundSource source;
-    private final double x;
-    private final double y;
-    private final double z;
-
-    /** The random source only seeds real playback variants; nothing is played here, so it is not read. */
+    /** Nothing is played and nothing reads a sound back, so no argument is kept. */
     public SimpleSoundInstance(SoundEvent sound, SoundSource source, float volume, float pitch, RandomSource random,
             double x, double y, double z) {
-        this.sound = sound;
-        this.source = source;
-        this.x = x;
-        this.y = y;
-        this.z = z;
     }
 
     public static SimpleSoundInstance forUI(SoundEvent sound, float pitch) {
@@ -29,26 +18,5 @@ public class SimpleSoundInstance implements SoundInstance {
 
     public static SimpleSoundInstance forUI(SoundEvent sound, float pitch, float volume) {
         return new SimpleSoundInstance(sound, SoundSource.UI, volume, pitch, null, 0, 0, 0);
-    }
-
-    @Override
-    public SoundEvent getSound() {
-        return sound;
-    }
-
-    public SoundSource getSource() {
-        return source;
-    }
-
-    public double getX() {
-        return x;
-    }
-
-    public double getY() {
-        return y;
-    }
-
-    public double getZ() {
-        return z;
     }
 }

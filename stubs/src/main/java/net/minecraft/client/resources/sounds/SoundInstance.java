@@ -1,8 +1,5 @@
 // Stand-in for Minecraft's net.minecraft.client.resources.sounds.SoundInstance (Minecraft is not served here).
 package net.minecraft.client.resources.sounds;
 
-import net.minecraft.sounds.SoundEvent;
-
 public interface SoundInstance {
-    SoundEvent getSound();
 }

@@ -6,13 +6,6 @@ import net.neoforged.bus.api.Event;
 import net.neoforged.fml.ModContainer;
 
 public class FMLClientSetupEvent extends Event {
-    private final ModContainer container;
-
     public FMLClientSetupEvent(ModContainer container) {
-        this.container = container;
-    }
-
-    public ModContainer getContainer() {
-        return container;
     }
 }

@@ -9,19 +9,13 @@ import net.neoforged.bus.api.Event;
 
 public abstract class ChunkWatchEvent extends Event {
     private final ServerPlayer player;
-    private final ServerLevel level;
 
     protected ChunkWatchEvent(ServerPlayer player, ServerLevel level) {
         this.player = player;
-        this.level = level;
     }
 
     public ServerPlayer getPlayer() {
         return player;
-    }
-
-    public ServerLevel getLevel() {
-        return level;
     }
 
     public static class Watch extends ChunkWatchEvent {

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's net.minecraft.client.gui.components.toasts.SystemToast (Minecraft is not served here):
-// a toast's id, title and message; addOrUpdate replaces the text of the toast with the same id, as vanilla does.
+// a toast's id and title; addOrUpdate replaces the title of the toast with the same id, as vanilla does (the
+// message is not kept: nothing reads it).
 package net.minecraft.client.gui.components.toasts;
 
 import net.minecraft.network.chat.Component;
@@ -7,21 +8,18 @@ import net.minecraft.network.chat.Component;
 public class SystemToast {
     private final SystemToastId id;
     private Component title;
-    private Component message;
 
-    public SystemToast(SystemToastId id, Component title, Component message) {
+    public SystemToast(SystemToastId id, Component title) {
         this.id = id;
         this.title = title;
-        this.message = message;
     }
 
     public static void addOrUpdate(ToastManager manager, SystemToastId id, Component title, Component message) {
         SystemToast toast = manager.getToast(id);
         if (toast == null) {
-            manager.addToast(new SystemToast(id, title, message));
+            manager.addToast(new SystemToast(id, title));
         } else {
             toast.title = title;
-            toast.message = message;
         }
     }
 
@@ -31,10 +29,6 @@ public class SystemToast {
 
     public Component title() {
         return title;
-    }
-
-    public Component message() {
-        return message;
     }
 
     public static class SystemToastId {

@@ -19,7 +19,6 @@ public abstract class BlockEntity {
     protected Level level;
     protected final BlockPos worldPosition;
     private BlockState blockState;
-    protected boolean remove;
 
     public BlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState blockState) {
         this.type = type;
@@ -51,12 +50,8 @@ public abstract class BlockEntity {
     public void setChanged() {
     }
 
-    public boolean isRemoved() {
-        return remove;
-    }
-
+    /** Vanilla flags the block entity removed; nothing reads that flag here. */
     public void setRemoved() {
-        this.remove = true;
     }
 
     /** NeoForge: called once the block entity is in its level. */

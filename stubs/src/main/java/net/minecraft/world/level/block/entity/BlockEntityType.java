@@ -1,24 +1,13 @@
 // Stand-in for Minecraft's net.minecraft.world.level.block.entity.BlockEntityType (Minecraft is not served
-// here): makes block entities of one kind for the blocks it is valid for.
+// here): the kind of a block entity; the block (an EntityBlock) makes the block entities, so the factory is not kept.
 package net.minecraft.world.level.block.entity;
-
-import java.util.Set;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 
 public final class BlockEntityType<T extends BlockEntity> {
-    private final BlockEntitySupplier<? extends T> factory;
-    private final Set<Block> validBlocks;
-
     public BlockEntityType(BlockEntitySupplier<? extends T> factory, Block... validBlocks) {
-        this.factory = factory;
-        this.validBlocks = Set.of(validBlocks);
-    }
-
-    public T create(BlockPos pos, BlockState state) {
-        return factory.create(pos, state);
     }
 
     @FunctionalInterface
