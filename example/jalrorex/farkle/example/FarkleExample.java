@@ -3,10 +3,13 @@
 package jalrorex.farkle.example;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import jalrorex.farkle.ModFarkle;
 import jalrorex.farkle.ModFarkleClient;
@@ -517,7 +520,7 @@ public final class FarkleExample {
         System.out.println("-> setup: 1 player, target 1000, no opening score; right-click the desk");
         host.rightClick(player, pos);
         Identifier die = BuiltInRegistries.ITEM.getKey(ModFarkle.DICE.get());
-        host.send(player, new FarklePickConfirmPayload(pos, java.util.Collections.nCopies(6, die)));
+        host.send(player, new FarklePickConfirmPayload(pos, Collections.nCopies(6, die)));
         System.out.println("-> pick confirmed: 6 x " + die);
 
         List<Object> inbox = player.connection.received;
@@ -590,7 +593,7 @@ public final class FarkleExample {
         boolean bank = view.game().score(seat) + turn >= view.driver().targetScore()
                 || (turn >= 300 && Integer.bitCount(bestMask) < loose.length);
         FarkleActionPayload.Kind finish = bank ? FarkleActionPayload.Kind.BANK : FarkleActionPayload.Kind.ROLL;
-        System.out.println("-> keep " + java.util.Arrays.toString(picked(loose, bestMask)) + " (" + best + ", turn "
+        System.out.println("-> keep " + Arrays.toString(picked(loose, bestMask)) + " (" + best + ", turn "
                 + turn + ") in " + steps.size() + " moves/toggles, then " + finish);
         for (int[] step : steps) {
             host.send(player, new FarkleActionPayload(pos, FarkleActionPayload.Kind.values()[step[0]], step[1]));
@@ -599,7 +602,7 @@ public final class FarkleExample {
     }
 
     /** The shortest MOVE presses after the steps so far that put the cursor on die target, tried on copies. */
-    private static List<int[]> pathTo(CompoundTag seen, java.util.UUID me, List<int[]> done, int target) {
+    private static List<int[]> pathTo(CompoundTag seen, UUID me, List<int[]> done, int target) {
         for (int length = 0; length <= 8; length++) {
             for (int code = 0; code < 1 << 2 * length; code++) {
                 List<int[]> moves = new ArrayList<>();
@@ -651,7 +654,7 @@ public final class FarkleExample {
     }
 
     /** One short line for what the player's client received. */
-    private static String describe(Object msg, java.util.UUID me) {
+    private static String describe(Object msg, UUID me) {
         return switch (msg) {
             case FarkleNoticePayload n -> "notice " + n.key() + (n.args().isEmpty() ? "" : " " + n.args());
             case FarklePickOpenPayload p -> "pick screen opens for seat " + p.seat();
@@ -664,7 +667,7 @@ public final class FarkleExample {
                 }
                 yield "table: score " + table.game().score(seat) + "/" + table.driver().targetScore() + ", turn "
                         + table.driver().turnScore() + ", rolled "
-                        + java.util.Arrays.toString(table.game().unarranged(seat)) + ", kept "
+                        + Arrays.toString(table.game().unarranged(seat)) + ", kept "
                         + table.game().arranged(seat).stream().map(d -> d.pip()).toList()
                         + (table.driver().needsHotPour() ? ", hot dice" : "");
             }

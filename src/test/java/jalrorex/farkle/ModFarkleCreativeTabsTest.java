@@ -7,6 +7,9 @@ import java.util.List;
 
 import jalrorex.farkle.example.FarkleExample;
 
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.item.CreativeModeTabs;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -23,7 +26,8 @@ class ModFarkleCreativeTabsTest {
         FarkleExample.Host host = FarkleExample.boot();
         List<Item> expected = new ArrayList<>(List.of(ModFarkle.FARKLE_DESK_ITEM.get()));
         ModFarkle.DICE_VARIANTS.forEach(d -> expected.add(d.get()));
-        assertEquals(expected, items(host.mod().tabContents().get(ModFarkle.FARKLE_TAB.getKey())));
+        assertEquals(expected, items(host.mod().tabContents().get(ResourceKey.create(Registries.CREATIVE_MODE_TAB,
+                BuiltInRegistries.CREATIVE_MODE_TAB.getKey(ModFarkle.FARKLE_TAB.get())))));
         assertEquals(List.of(ModFarkle.FARKLE_DESK_ITEM.get()),
                 items(host.mod().tabContents().get(CreativeModeTabs.FUNCTIONAL_BLOCKS)));
         assertEquals(List.of(), host.mod().tabContents().get(CreativeModeTabs.COMBAT));

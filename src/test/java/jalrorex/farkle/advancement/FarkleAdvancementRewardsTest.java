@@ -123,7 +123,7 @@ class FarkleAdvancementRewardsTest {
 
     /** Trophy dice in the inventory: stacks that carry an item name. */
     private static List<ItemStack> trophies(ServerPlayer player) {
-        return player.getInventory().getNonEquipmentItems().stream().filter(s -> s.has(DataComponents.ITEM_NAME))
+        return player.getInventory().getNonEquipmentItems().stream().filter(s -> s.get(DataComponents.ITEM_NAME) != null)
                 .toList();
     }
 
@@ -141,7 +141,7 @@ class FarkleAdvancementRewardsTest {
         if (won.seatPours() <= 3) expected.add("three_pours");
         assertEquals(expected, earned(host, ada));
         assertEquals(expected.size(), trophies(ada).size());
-        ItemStack diamond = trophies(ada).stream().filter(s -> s.is(ModFarkle.DICE_DIAMOND.get())).findFirst()
+        ItemStack diamond = trophies(ada).stream().filter(s -> s.getItem() == ModFarkle.DICE_DIAMOND.get()).findFirst()
                 .orElseThrow();
         assertEquals("大师反击", diamond.get(DataComponents.ITEM_NAME).getString());
         assertEquals(Style.EMPTY.applyFormat(ChatFormatting.AQUA), diamond.get(DataComponents.ITEM_NAME).getStyle());
@@ -177,7 +177,7 @@ class FarkleAdvancementRewardsTest {
         host.send(cy, new FarkleActionPayload(pos, FarkleActionPayload.Kind.LEAVE, 0));
         assertEquals(Set.of("endgame_thrower"), earned(host, cy));
         ItemStack dropped = host.overworld().getAllEntities().stream().filter(e -> e instanceof ItemEntity)
-                .map(e -> ((ItemEntity) e).getItem()).filter(s -> s.is(ModFarkle.DICE_CRYING_OBSIDIAN.get()))
+                .map(e -> ((ItemEntity) e).getItem()).filter(s -> s.getItem() == ModFarkle.DICE_CRYING_OBSIDIAN.get())
                 .findFirst().orElseThrow();
         assertEquals("终焉", dropped.get(DataComponents.ITEM_NAME).getString());
     }

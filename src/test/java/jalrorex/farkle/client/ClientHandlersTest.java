@@ -1,5 +1,6 @@
 package jalrorex.farkle.client;
 
+import static jalrorex.farkle.client.HostTicks.tickUntil;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -7,9 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Collections;
-import java.util.List;
 import java.util.Random;
-import java.util.function.BooleanSupplier;
 
 import jalrorex.farkle.client.emote.FarkleEmoteBubbles;
 import jalrorex.farkle.client.gui.FarkleDicePickScreen;
@@ -25,21 +24,13 @@ import jalrorex.farkle.network.FarkleEmotePayload;
 import jalrorex.farkle.network.FarklePickConfirmPayload;
 import jalrorex.farkle.network.FarkleSetupPayload;
 
-import com.mojang.blaze3d.vertex.PoseStack;
-import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
-import net.minecraft.client.renderer.LevelRenderer;
-import net.minecraft.client.renderer.SubmitNodeCollector;
-import net.minecraft.client.renderer.state.level.LevelRenderState;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
-import net.neoforged.neoforge.client.event.ExtractLevelRenderStateEvent;
-import net.neoforged.neoforge.client.event.SubmitCustomGeometryEvent;
-import net.neoforged.neoforge.common.NeoForge;
 import org.junit.jupiter.api.Test;
 
 /** Job 15: the client handlers, each reached by its payload as the server sends it to the attached client. */
@@ -106,7 +97,8 @@ class ClientHandlersTest {
             assertEquals(6, pips.length);
             if (!rendered) {
                 tickUntil(host, () -> !PourPresentation.hides(desk, seat));
-                assertEquals(6, submittedDice(mc).stream().filter(s -> s.is(BuiltInRegistries.ITEM.getValue(warped)))
+                assertEquals(6, host.frame().submitted().items.stream()
+                        .filter(s -> s.stack().getItem() == BuiltInRegistries.ITEM.getValue(warped))
                         .count());
                 rendered = true;
             }
@@ -125,24 +117,7 @@ class ClientHandlersTest {
         assertTrue(VictoryPresentation.isWinner("Bea"));
     }
 
-    /** One frame of the level renderer: extract, then submit; the dice items it submitted. */
-    private static List<ItemStack> submittedDice(Minecraft mc) {
-        LevelRenderState state = new LevelRenderState();
-        NeoForge.EVENT_BUS.post(new ExtractLevelRenderStateEvent(new LevelRenderer(), state, mc.level, new Camera(),
-                mc.getDeltaTracker()));
-        SubmitNodeCollector out = new SubmitNodeCollector();
-        NeoForge.EVENT_BUS.post(new SubmitCustomGeometryEvent(state, out, new PoseStack()));
-        return out.items.stream().map(SubmitNodeCollector.SubmittedItem::stack).toList();
-    }
-
     private static boolean scores(int pip) {
         return pip == 1 || pip == 5;
-    }
-
-    private static void tickUntil(FarkleExample.Host host, BooleanSupplier done) {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            host.tick();
-        }
-        assertTrue(done.getAsBoolean());
     }
 }

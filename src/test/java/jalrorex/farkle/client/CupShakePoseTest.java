@@ -1,11 +1,11 @@
 package jalrorex.farkle.client;
 
+import static jalrorex.farkle.client.HostTicks.frameWhen;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Collections;
-import java.util.function.Predicate;
 
 import jalrorex.farkle.ModFarkle;
 import jalrorex.farkle.example.FarkleExample;
@@ -58,16 +58,5 @@ class CupShakePoseTest {
         AvatarRenderState after = host.frame().avatar();
         assertEquals(HumanoidModel.ArmPose.EMPTY, after.rightArmPose);
         assertFalse(after.isUsingItem);
-    }
-
-    private static FarkleExample.Frame frameWhen(FarkleExample.Host host, Predicate<FarkleExample.Frame> done) {
-        for (int i = 0; i < 400; i++) {
-            host.tick();
-            FarkleExample.Frame frame = host.frame();
-            if (done.test(frame)) {
-                return frame;
-            }
-        }
-        throw new AssertionError("no such frame within 400 ticks");
     }
 }

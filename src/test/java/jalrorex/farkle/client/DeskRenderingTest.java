@@ -1,5 +1,6 @@
 package jalrorex.farkle.client;
 
+import static jalrorex.farkle.client.HostTicks.tickUntil;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -8,7 +9,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
-import java.util.function.BooleanSupplier;
 
 import jalrorex.farkle.ModFarkle;
 import jalrorex.farkle.client.gui.FarkleBoardScreen;
@@ -111,12 +111,5 @@ class DeskRenderingTest {
 
     private static boolean scores(int pip) {
         return pip == 1 || pip == 5;
-    }
-
-    private static void tickUntil(FarkleExample.Host host, BooleanSupplier done) {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            host.tick();
-        }
-        assertTrue(done.getAsBoolean());
     }
 }

@@ -1,12 +1,12 @@
 package jalrorex.farkle.client;
 
+import static jalrorex.farkle.client.HostTicks.frameWhen;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Collections;
 import java.util.List;
-import java.util.function.Predicate;
 
 import jalrorex.farkle.ModFarkle;
 import jalrorex.farkle.example.FarkleExample;
@@ -72,16 +72,5 @@ class SeatCloseUpTest {
         assertEquals(player.getXRot(), camera.xRot);
         assertEquals(1 / Math.tan(Math.toRadians(35)), camera.projectionMatrix.m11(), 1e-4);
         assertEquals(List.of(InteractionHand.MAIN_HAND, InteractionHand.OFF_HAND), frame.hands());
-    }
-
-    private static FarkleExample.Frame frameWhen(FarkleExample.Host host, Predicate<FarkleExample.Frame> done) {
-        for (int i = 0; i < 400; i++) {
-            host.tick();
-            FarkleExample.Frame frame = host.frame();
-            if (done.test(frame)) {
-                return frame;
-            }
-        }
-        throw new AssertionError("no such frame within 400 ticks");
     }
 }

@@ -13,7 +13,6 @@ import net.minecraft.advancements.ServerAdvancementManager;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.Style;
-import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -47,8 +46,8 @@ class DiceItemTest {
         FarkleExample.Host host = FarkleExample.boot();
         ServerPlayer dee = host.addPlayer("Dee", 9300.5, 64, 0.5);
         // Earning "master" gives the gold trophy die, whose display hides its enchantment and lore.
-        PlayerAdvancements.of(dee).award(ServerAdvancementManager.of(host.server())
-                .get(Identifier.fromNamespaceAndPath("farkle", "master")), "master");
+        PlayerAdvancements.of(dee).award(ServerAdvancementManager.of(host.server()).getAllAdvancements().stream()
+                .filter(a -> a.id().getPath().equals("master")).findFirst().orElseThrow(), "master");
         ItemStack trophy = dee.getInventory().getItem(0);
         String desc = """
                 GRAY Charges when rolling 1 or 6 dice.

@@ -1,5 +1,6 @@
 package jalrorex.farkle.client.gui;
 
+import static jalrorex.farkle.client.HostTicks.tickUntil;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -7,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Random;
-import java.util.function.BooleanSupplier;
 
 import jalrorex.farkle.ModFarkle;
 import jalrorex.farkle.emote.FarkleEmote;
@@ -156,12 +156,5 @@ class FarkleBoardScreenTest {
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
-    }
-
-    private static void tickUntil(FarkleExample.Host host, BooleanSupplier done) {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            host.tick();
-        }
-        assertTrue(done.getAsBoolean());
     }
 }

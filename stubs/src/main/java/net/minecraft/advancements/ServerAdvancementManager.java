@@ -50,10 +50,6 @@ public final class ServerAdvancementManager {
         return advancements.values();
     }
 
-    public AdvancementHolder get(Identifier id) {
-        return advancements.get(id);
-    }
-
     public PlayerAdvancements getPlayerAdvancements(ServerPlayer player) {
         PlayerAdvancements progress = players.computeIfAbsent(player.getUUID(),
                 id -> new PlayerAdvancements(player, advancements.values()));

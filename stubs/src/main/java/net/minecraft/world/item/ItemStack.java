@@ -43,10 +43,6 @@ public final class ItemStack {
         return isEmpty() ? 0 : count;
     }
 
-    public boolean is(Item other) {
-        return !isEmpty() && item == other;
-    }
-
     public boolean is(TagKey<Item> tag) {
         return !isEmpty() && item.builtInRegistryHolder().is(tag);
     }
@@ -59,10 +55,6 @@ public final class ItemStack {
     @SuppressWarnings("unchecked")
     public <T> T set(DataComponentType<T> type, T value) {
         return (T) (value == null ? components.remove(type) : components.put(type, value));
-    }
-
-    public boolean has(DataComponentType<?> type) {
-        return components.containsKey(type);
     }
 
     public Component getHoverName() {

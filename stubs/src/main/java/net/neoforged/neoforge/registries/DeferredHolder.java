@@ -9,12 +9,10 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 
 public class DeferredHolder<R, T extends R> implements Supplier<T> {
-    private final ResourceKey<R> key;
     private final Identifier id;
     private T value;
 
     protected DeferredHolder(ResourceKey<? extends Registry<R>> registryKey, Identifier id) {
-        this.key = ResourceKey.create(registryKey, id);
         this.id = id;
     }
 
@@ -37,10 +35,6 @@ public class DeferredHolder<R, T extends R> implements Supplier<T> {
 
     public Identifier getId() {
         return id;
-    }
-
-    public ResourceKey<R> getKey() {
-        return key;
     }
 
     @Override
