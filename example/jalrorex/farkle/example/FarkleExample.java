@@ -101,6 +101,7 @@ import net.neoforged.neoforge.client.renderstate.RegisterRenderStateModifiersEve
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
+import net.neoforged.neoforge.event.level.ChunkWatchEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
@@ -153,22 +154,26 @@ public final class FarkleExample {
             }
         }
 
-        /** A player joins the overworld at that spot. */
+        /** A player joins the overworld at that spot and starts watching the chunks within the view distance. */
         public ServerPlayer addPlayer(String name, double x, double y, double z) {
             ServerPlayer player = new ServerPlayer(overworld, name);
             player.setPos(x, y, z);
+            int view = server.getPlayerList().getViewDistance();
+            int chunkX = Mth.floor(x) >> 4;
+            int chunkZ = Mth.floor(z) >> 4;
+            for (int cx = chunkX - view; cx <= chunkX + view; cx++) {
+                for (int cz = chunkZ - view; cz <= chunkZ + view; cz++) {
+                    NeoForge.EVENT_BUS.post(new ChunkWatchEvent.Watch(player,
+                            overworld.getChunkAt(new BlockPos(cx << 4, 0, cz << 4)), overworld));
+                }
+            }
             return player;
         }
 
-        /** The player places a desk at pos, facing the way the player looks. */
+        /** The player places a desk at pos; the game's placer faces the horizontal way nearest to the look. */
         public void placeDesk(ServerPlayer placer, BlockPos pos) {
-            float yaw = (float) Math.toRadians(placer.getYRot());
-            Direction facing = Direction.NORTH;
-            for (Direction d : Direction.values()) {
-                if (d.getStepX() == -Math.round(Math.sin(yaw)) && d.getStepZ() == Math.round(Math.cos(yaw))) {
-                    facing = d;
-                }
-            }
+            Direction facing = List.of(Direction.SOUTH, Direction.WEST, Direction.NORTH, Direction.EAST)
+                    .get(Mth.floor(placer.getYRot() / 90.0 + 0.5) & 3);
             BlockPlaceContext context = new BlockPlaceContext(overworld, placer, pos, facing);
             overworld.setBlockAndUpdate(pos, ModFarkle.FARKLE_DESK.get().getStateForPlacement(context));
         }
@@ -403,7 +408,9 @@ public final class FarkleExample {
         ItemTagLoader.load();
         ServerAdvancementManager.load(server);
         ServerLifecycleHooks.handleServerStarting(server);
-        return new Host(loaded, server, server.overworld());
+        Host host = new Host(loaded, server, server.overworld());
+        host.tick(); // the server ticks its levels before it handles any player's packets
+        return host;
     }
 
     /** The local player leaves the world: NeoForge's logging-out event, then the client holds no world. */
@@ -672,7 +679,7 @@ public final class FarkleExample {
                         + (table.driver().needsHotPour() ? ", hot dice" : "");
             }
             case FarkleVictoryPayload v -> "victory: " + v.winnerName() + " wins with " + v.finalScore() + " in "
-                    + v.seatPours() + " turns";
+                    + v.seatPours() + " turns, " + v.elapsedTicks() + " ticks";
             case FarkleChargeOpenPayload c -> "charge bar opens";
             case jalrorex.farkle.network.FarkleChargeClosePayload c -> "charge bar closes: " + c.grade();
             case ClientboundSetTitleTextPacket p -> "title \"" + p.text().getString() + "\"";

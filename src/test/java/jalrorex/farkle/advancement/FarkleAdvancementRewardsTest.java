@@ -130,10 +130,19 @@ class FarkleAdvancementRewardsTest {
     @Test
     void winsEarnOnlyTheAdvancementsWhoseConditionsTheyMeet() {
         FarkleExample.Host host = FarkleExample.boot();
-        host.tick(20);
+        // The server's first match: kingdom hands on a 1000 target is the kingdom_blitz preset, not kingdom; and a
+        // win past one minute.
+        ServerPlayer bea = host.addPlayer("Bea", X + 10.5, 64, 1.5);
+        FarkleVictoryPayload won = winSolo(host, bea, new BlockPos(X + 10, 64, 0), 1000, 0, HandScores.KINGDOM, 1300);
+        assertTrue(won.elapsedTicks() > 1200);
+        Set<String> beaEarned = earned(host, bea);
+        assertTrue(beaEarned.containsAll(Set.of("master", "endgame_thrower")), beaEarned::toString);
+        assertFalse(beaEarned.contains("kingdom_flash") || beaEarned.contains("one_min_miracle"), beaEarned::toString);
+        assertEquals(beaEarned.size(), trophies(bea).size());
+
         ServerPlayer ada = host.addPlayer("Ada", X + 0.5, 64, 1.5);
         TablePresets.Named kingdom = TablePresets.KINGDOM;
-        FarkleVictoryPayload won = winSolo(host, ada, new BlockPos(X, 64, 0), kingdom.target(), kingdom.opening(),
+        won = winSolo(host, ada, new BlockPos(X, 64, 0), kingdom.target(), kingdom.opening(),
                 kingdom.hands(), 0);
         Set<String> expected = new TreeSet<>(Set.of("master", "hot_blood", "steady_dog", "kingdom_flash",
                 "endgame_thrower"));
@@ -153,20 +162,11 @@ class FarkleAdvancementRewardsTest {
         TooltipDisplay display = diamond.get(DataComponents.TOOLTIP_DISPLAY);
         assertFalse(display.shows(DataComponents.ENCHANTMENTS) || display.shows(DataComponents.LORE));
 
-        // Kingdom hands on a 1000 target is the kingdom_blitz preset, not kingdom; and a win past one minute.
-        ServerPlayer bea = host.addPlayer("Bea", X + 10.5, 64, 1.5);
-        won = winSolo(host, bea, new BlockPos(X + 10, 64, 0), 1000, 0, HandScores.KINGDOM, 1300);
-        assertTrue(won.elapsedTicks() > 1200);
-        Set<String> beaEarned = earned(host, bea);
-        assertTrue(beaEarned.containsAll(Set.of("master", "endgame_thrower")), beaEarned::toString);
-        assertFalse(beaEarned.contains("kingdom_flash") || beaEarned.contains("one_min_miracle"), beaEarned::toString);
-        assertEquals(beaEarned.size(), trophies(bea).size());
     }
 
     @Test
     void leavingARunningMatchFinishesItAndAFullInventoryDropsTheTrophy() {
         FarkleExample.Host host = FarkleExample.boot();
-        host.tick(20);
         BlockPos pos = new BlockPos(X + 20, 64, 0);
         ServerPlayer cy = host.addPlayer("Cy", X + 20.5, 64, 1.5);
         startSolo(host, cy, pos, 1000, 0, HandScores.STANDARD);

@@ -23,10 +23,10 @@ class FarkleDeskBlockTest {
     void deskFacesThePlacerSavesLoadsAndSyncsItsSetup() {
         FarkleExample.Host host = FarkleExample.boot();
         BlockPos pos = new BlockPos(9100, 64, 0);
-        ServerPlayer owner = host.addPlayer("DeskBlockOwner", 9100.5, 64, 2);
-        owner.setYRot(180.0F); // looks north, at the desk
+        ServerPlayer owner = host.addPlayer("DeskBlockOwner", 9101.5, 64, -1);
+        owner.setYRot(40.0F); // looks south-west, more south than west, at the desk: it faces him, north
         host.placeDesk(owner, pos);
-        assertEquals(Direction.SOUTH, host.overworld().getBlockState(pos).getValue(FarkleDeskBlock.FACING));
+        assertEquals(Direction.NORTH, host.overworld().getBlockState(pos).getValue(FarkleDeskBlock.FACING));
 
         host.send(owner, new FarkleSetupPayload(pos, 3, 5000, 300, false, HandScores.KINGDOM));
         FarkleDeskBlockEntity desk = (FarkleDeskBlockEntity) host.overworld().getBlockEntity(pos);

@@ -37,8 +37,6 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
-import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.level.ChunkWatchEvent;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -260,9 +258,7 @@ class DeskPlayTest {
             setup(p, pos, 2, 1000, 0, HandScores.STANDARD);
             sit(p, pos, ModFarkle.DICE.get());
         }
-        ServerPlayer watcher = host.addPlayer("DeskPlay-Watcher", 9081, 64, 8);
-        NeoForge.EVENT_BUS.post(new ChunkWatchEvent.Watch(watcher, host.overworld().getChunkAt(west),
-                host.overworld()));
+        ServerPlayer watcher = host.addPlayer("DeskPlay-Watcher", 9081, 64, 8); // joins beside the running match
         FarkleTable seen = new FarkleTable();
         List<FarkleTablePayload> synced = received(watcher, FarkleTablePayload.class);
         seen.applyState(at(west, synced, FarkleTablePayload::pos).getFirst().state(), 0L, true);

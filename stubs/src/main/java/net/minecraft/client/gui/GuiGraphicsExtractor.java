@@ -1,6 +1,6 @@
 // Stand-in for Minecraft's net.minecraft.client.gui.GuiGraphicsExtractor (Minecraft is not served here): draws
-// nothing; keeps what one frame submitted (texts, sprites and textures, items, fills, the tooltip) so that it can
-// be read back, with the 2D pose stack and the GUI-scaled size.
+// nothing; keeps what one frame submitted (texts, sprites and textures, items, fills, the tooltip's lines) so that
+// it can be read back, with the 2D pose stack and the GUI-scaled size.
 package net.minecraft.client.gui;
 
 import java.util.ArrayList;
@@ -8,10 +8,16 @@ import java.util.List;
 
 import com.mojang.blaze3d.pipeline.RenderPipeline;
 
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.util.FormattedCharSequence;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.TooltipFlag;
+import net.minecraft.world.item.component.ItemLore;
+import net.minecraft.world.item.component.TooltipDisplay;
+import net.minecraft.world.item.enchantment.ItemEnchantments;
 
 import org.joml.Matrix3x2fStack;
 
@@ -24,7 +30,7 @@ public class GuiGraphicsExtractor {
     public final List<ItemStack> items = new ArrayList<>();
     public int fills;
     public int scissorDepth;
-    public Component tooltip;
+    public List<Component> tooltip = List.of();
 
     public GuiGraphicsExtractor(int guiWidth, int guiHeight) {
         this.guiWidth = guiWidth;
@@ -101,10 +107,26 @@ public class GuiGraphicsExtractor {
     }
 
     public void setTooltipForNextFrame(Component text, int x, int y) {
-        tooltip = text;
+        tooltip = List.of(text);
     }
 
+    /** The stack's tooltip lines: its name, what its item adds, then the enchantments and lore its display shows. */
     public void setTooltipForNextFrame(Font font, ItemStack stack, int x, int y) {
-        tooltip = stack.getHoverName();
+        TooltipDisplay display = stack.get(DataComponents.TOOLTIP_DISPLAY);
+        display = display == null ? TooltipDisplay.DEFAULT : display;
+        List<Component> lines = new ArrayList<>();
+        if (!display.hideTooltip()) {
+            lines.add(stack.getHoverName());
+            stack.getItem().appendHoverText(stack, Item.TooltipContext.EMPTY, display, lines::add, TooltipFlag.NORMAL);
+            ItemEnchantments enchantments = stack.get(DataComponents.ENCHANTMENTS);
+            if (enchantments != null && display.shows(DataComponents.ENCHANTMENTS)) {
+                enchantments.addToTooltip(Item.TooltipContext.EMPTY, lines::add, TooltipFlag.NORMAL, stack);
+            }
+            ItemLore lore = stack.get(DataComponents.LORE);
+            if (lore != null && display.shows(DataComponents.LORE)) {
+                lines.addAll(lore.lines());
+            }
+        }
+        tooltip = lines;
     }
 }

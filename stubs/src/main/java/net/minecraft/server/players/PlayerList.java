@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's net.minecraft.server.players.PlayerList (Minecraft is not served here): the players on the
-// server, by UUID.
+// server, by UUID, and the view distance they are sent chunks within.
 package net.minecraft.server.players;
 
 import java.util.ArrayList;
@@ -24,6 +24,11 @@ public class PlayerList {
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
         players.remove(player);
         player.level().removeEntity(player);
+    }
+
+    /** In chunks: server.properties' default. */
+    public int getViewDistance() {
+        return 10;
     }
 
     public ServerPlayer getPlayer(UUID id) {
