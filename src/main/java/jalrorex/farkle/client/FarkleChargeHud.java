@@ -50,6 +50,8 @@ public final class FarkleChargeHud {
     private static Session session;
     // Set when a hold ended while the key is still down; presses are ignored until release.
     private static boolean awaitKeyUp;
+    // Desk of the last hold this client finished; the server's close for it ends the roller's own bar.
+    private static BlockPos released;
     // Last grade, shown as an icon after the session ends.
     private static ChargeBar.Grade lingerGrade;
     private static int lingerTicks;
@@ -92,7 +94,8 @@ public final class FarkleChargeHud {
         if (payload == null) return;
         BlockPos pos = payload.pos();
         ChargeBar.Grade grade = payload.grade();
-        boolean closesOwn = session != null && session.pos.equals(pos) && session.controllable;
+        boolean closesOwn = session != null
+                ? session.pos.equals(pos) && session.controllable : pos.equals(released);
         if (session != null && session.pos.equals(pos)) {
             if (session.holding && session.controllable) awaitKeyUp = true;
             session = null;
@@ -155,6 +158,7 @@ public final class FarkleChargeHud {
         showLinger(current.layout.gradeAt(current.layout.positionAt(seconds)));
         int millis = Math.round(seconds * 1_000F);
         BlockPos pos = current.pos;
+        released = pos;
         session = null;
         awaitKeyUp = keyStillDown;
         send(pos, false, millis);

@@ -44,7 +44,7 @@ public final class SeatPose {
 		float yaw = seat.closeUpYaw();
 		float pitch;
 		if (horiz < 1.0e-4) {
-			pitch = dy < 0 ? PITCH_MIN : PITCH_MAX;
+			pitch = dy < 0 ? PITCH_MAX : PITCH_MIN;
 		} else {
 			pitch = (float) (-Math.atan2(dy, horiz) * (180.0F / (float) Math.PI));
 		}

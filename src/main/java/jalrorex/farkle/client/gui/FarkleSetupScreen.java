@@ -52,6 +52,7 @@ public final class FarkleSetupScreen extends Screen {
 	private int pendingPlayers = Integer.MIN_VALUE;
 	private Boolean pendingBotFill = null;
 	private int pendingHand = -1, pendingHandValue = Integer.MIN_VALUE;
+	private HandScores pendingHands = null;
 
 	private Button targetMinus, targetPlus, openingMinus, openingPlus, botFillButton;
 	private final Button[] handMinus = new Button[HAND_ROWS];
@@ -291,6 +292,7 @@ public final class FarkleSetupScreen extends Screen {
 		pendingTarget = target;
 		pendingOpening = opening;
 		pendingHand = -1;
+		pendingHands = hands;
 		send();
 	}
 
@@ -311,6 +313,7 @@ public final class FarkleSetupScreen extends Screen {
 			hands = hands.with(index, hands.get(index) + delta);
 			pendingHand = index;
 			pendingHandValue = hands.get(index);
+			pendingHands = null;
 		}
 		send();
 	}
@@ -369,11 +372,13 @@ public final class FarkleSetupScreen extends Screen {
 			pendingOpening = Integer.MIN_VALUE;
 		}
 		// While a hand edit is pending, keep the local scores until the desk echoes the value
-		// this screen sent for that row.
+		// this screen sent for that row, or the whole set of a preset this screen applied.
 		HandScores authoritativeHands = desk.hands();
-		if (pendingHand < 0 || authoritativeHands.get(pendingHand) == pendingHandValue) {
+		if (pendingHands != null ? authoritativeHands.equals(pendingHands)
+				: pendingHand < 0 || authoritativeHands.get(pendingHand) == pendingHandValue) {
 			hands = authoritativeHands;
 			pendingHand = -1;
+			pendingHands = null;
 		}
 	}
 
