@@ -46,6 +46,6 @@ public final class FarkleServerEvents {
 
     @SubscribeEvent
     public static void onServerTick(ServerTickEvent.Post event) {
-        FarkleTables.tickDeferredRolls(event.getServer());
+        FarkleTables.tick(event.getServer());
     }
 }

@@ -15,7 +15,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.Level;
 
 public final class DeskOccupancy {
-    private static final Map<UUID, Set<DeskKey>> SEATS = new HashMap<>();
+    private static final Map<UUID, Set<DeskKey>> DESKS = new HashMap<>();
 
     private DeskOccupancy() {
     }
@@ -24,35 +24,35 @@ public final class DeskOccupancy {
         if (player == null || dimension == null || origin == null) {
             return;
         }
-        SEATS.computeIfAbsent(player, id -> new HashSet<>()).add(new DeskKey(dimension, origin.immutable()));
+        DESKS.computeIfAbsent(player, id -> new HashSet<>()).add(new DeskKey(dimension, origin.immutable()));
     }
 
     public static void unlink(UUID player, ResourceKey<Level> dimension, BlockPos origin) {
-        Set<DeskKey> seats = SEATS.get(player);
-        if (seats == null || dimension == null || origin == null) {
+        Set<DeskKey> desks = DESKS.get(player);
+        if (desks == null || dimension == null || origin == null) {
             return;
         }
-        seats.remove(new DeskKey(dimension, origin.immutable()));
-        if (seats.isEmpty()) {
-            SEATS.remove(player);
+        desks.remove(new DeskKey(dimension, origin.immutable()));
+        if (desks.isEmpty()) {
+            DESKS.remove(player);
         }
     }
 
     /** Cancels the player's pending picks and leaves every desk they are linked to. */
     public static void leaveAll(ServerPlayer player) {
         FarkleTables.cancelAllPicks(player.getUUID());
-        Set<DeskKey> seats = SEATS.remove(player.getUUID());
-        if (seats == null) {
+        Set<DeskKey> desks = DESKS.remove(player.getUUID());
+        if (desks == null) {
             return;
         }
-        for (DeskKey seat : seats) {
-            ServerLevel level = player.level().getServer().getLevel(seat.dimension());
+        for (DeskKey desk : desks) {
+            ServerLevel level = player.level().getServer().getLevel(desk.dimension());
             if (level == null) {
                 continue;
             }
-            level.getChunkAt(seat.pos());
-            if (level.getBlockEntity(seat.pos()) instanceof FarkleDeskBlockEntity) {
-                FarkleTables.leave(level, seat.pos(), player.getUUID());
+            level.getChunkAt(desk.pos());
+            if (level.getBlockEntity(desk.pos()) instanceof FarkleDeskBlockEntity) {
+                FarkleTables.leave(level, desk.pos(), player.getUUID());
             }
         }
     }

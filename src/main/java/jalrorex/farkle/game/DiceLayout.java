@@ -38,7 +38,7 @@ public final class DiceLayout {
     private static final float SPACING_FACTOR = 1.15F;
 
     /** 桌面中心。 */
-    private static final float ARRANGED_CENTER = 0.5f;
+    private static final float DESK_CENTER = 0.5f;
 
     /** 已锁定、已归棋盘/计分的骰子视为静态占位，新落点必须绕开，避免整齐区穿模。 */
     private static final float ARRANGED_AVOID_PAD = 0.05859375F;
@@ -129,7 +129,7 @@ public final class DiceLayout {
                 float pz = zone.centerZ() + Mth.sin(angle) * r;
                 if (!tooClose(x, z, i, px, pz, spacing)
                         && !tooClose(stackX, stackZ, stackX.length, px, pz, avoidSpacing)
-                        && !insideBlock(stackBox, px, pz)
+                        && !insideBox(stackBox, px, pz)
                         && !nearDeskCenter(px, pz)) {
                     x[i] = px;
                     z[i] = pz;
@@ -139,8 +139,8 @@ public final class DiceLayout {
             }
             if (!placed) {
                 // 采样失败：偏向半场外侧放置，重叠留给 separate 推开。
-                float ax = Math.signum(zone.centerX() - ARRANGED_CENTER);
-                float az = Math.signum(zone.centerZ() - ARRANGED_CENTER);
+                float ax = Math.signum(zone.centerX() - DESK_CENTER);
+                float az = Math.signum(zone.centerZ() - DESK_CENTER);
                 if (ax == 0f && az == 0f) {
                     az = 1f;
                 }
@@ -161,8 +161,8 @@ public final class DiceLayout {
         int count = x.length;
         float step = 0.06328125F;
         int cols = count == 4 ? 2 : Math.min(count, 3);
-        float ax = Math.signum(zone.centerX() - ARRANGED_CENTER);
-        float az = Math.signum(zone.centerZ() - ARRANGED_CENTER);
+        float ax = Math.signum(zone.centerX() - DESK_CENTER);
+        float az = Math.signum(zone.centerZ() - DESK_CENTER);
         float rowX = zone.centerX() + ax * zone.radius() * 0.55f;
         float rowZ = zone.centerZ() + az * zone.radius() * 0.55f;
         int cursor = 0;
@@ -193,8 +193,8 @@ public final class DiceLayout {
             throw new IllegalArgumentException("arranged index");
         }
         Zone zone = zoneFor(seat);
-        float inwardX = Math.signum(ARRANGED_CENTER - zone.centerX());
-        float inwardZ = Math.signum(ARRANGED_CENTER - zone.centerZ());
+        float inwardX = Math.signum(DESK_CENTER - zone.centerX());
+        float inwardZ = Math.signum(DESK_CENTER - zone.centerZ());
         float tangentX = -inwardZ;
         float tangentZ = inwardX;
         // 行列排布：≤3 颗单行；4 颗为 2+2；更多时每行 3 颗。
@@ -214,8 +214,8 @@ public final class DiceLayout {
         int rows = (arrangedCount + cols - 1) / cols;
         float offU = (col - (rowCount - 1) * 0.5f) * step;
         float offV = (row - (rows - 1) * 0.5f) * step;
-        float centerX = Mth.lerp(0.5F, zone.centerX(), ARRANGED_CENTER);
-        float centerZ = Mth.lerp(0.5F, zone.centerZ(), ARRANGED_CENTER);
+        float centerX = Mth.lerp(0.5F, zone.centerX(), DESK_CENTER);
+        float centerZ = Mth.lerp(0.5F, zone.centerZ(), DESK_CENTER);
         float x = centerX + inwardX * offV + tangentX * offU;
         float z = centerZ + inwardZ * offV + tangentZ * offU;
         x = Mth.clamp(x, 0.06F, 0.94F);
@@ -226,8 +226,8 @@ public final class DiceLayout {
     /** 轮到本座掷骰时的镜头中心：从本座可落区中心向桌心插值 0.45。 */
     public static XZ focusAt(Seat localSeat) {
         Zone zone = zoneFor(localSeat);
-        return new XZ(Mth.lerp(0.45F, zone.centerX(), ARRANGED_CENTER),
-                Mth.lerp(0.45F, zone.centerZ(), ARRANGED_CENTER));
+        return new XZ(Mth.lerp(0.45F, zone.centerX(), DESK_CENTER),
+                Mth.lerp(0.45F, zone.centerZ(), DESK_CENTER));
     }
 
     /** 让 {@code pip} 面朝上的固定姿态：X 为俯仰，Z 为翻滚。 */
@@ -283,14 +283,14 @@ public final class DiceLayout {
         return new float[] {minX - padHalf, maxX + padHalf, minZ - padHalf, maxZ + padHalf};
     }
 
-    private static boolean insideBlock(float[] stackBox, float x, float z) {
+    private static boolean insideBox(float[] stackBox, float x, float z) {
         return stackBox.length == 4
                 && x >= stackBox[0] && x <= stackBox[1]
                 && z >= stackBox[2] && z <= stackBox[3];
     }
 
     private static boolean nearDeskCenter(float x, float z) {
-        float dx = x - ARRANGED_CENTER, dz = z - ARRANGED_CENTER;
+        float dx = x - DESK_CENTER, dz = z - DESK_CENTER;
         return dx * dx + dz * dz < CENTER_KEEP_OUT * CENTER_KEEP_OUT;
     }
 
@@ -329,8 +329,8 @@ public final class DiceLayout {
                     }
                     float distance = (float) Math.sqrt(Math.max(sqr, 1.0E-6F));
                     float push = avoidSpacing - distance;
-                    float nx = sqr < 1.0E-6F ? Math.signum(centerX - ARRANGED_CENTER) : dx / distance;
-                    float nz = sqr < 1.0E-6F ? Math.signum(centerZ - ARRANGED_CENTER) : dz / distance;
+                    float nx = sqr < 1.0E-6F ? Math.signum(centerX - DESK_CENTER) : dx / distance;
+                    float nz = sqr < 1.0E-6F ? Math.signum(centerZ - DESK_CENTER) : dz / distance;
                     if (nx == 0f && nz == 0f) {
                         nz = 1f;
                     }
@@ -339,11 +339,11 @@ public final class DiceLayout {
                     moved = true;
                 }
                 if (nearDeskCenter(x[i], z[i])) {
-                    float dx = x[i] - ARRANGED_CENTER, dz = z[i] - ARRANGED_CENTER;
+                    float dx = x[i] - DESK_CENTER, dz = z[i] - DESK_CENTER;
                     float d = (float) Math.sqrt(Math.max(dx * dx + dz * dz, 1.0E-6F));
                     float push = CENTER_KEEP_OUT - d + 0.001F;
-                    float nx = d < 1e-4F ? Math.signum(centerX - ARRANGED_CENTER) : dx / d;
-                    float nz = d < 1e-4F ? Math.signum(centerZ - ARRANGED_CENTER) : dz / d;
+                    float nx = d < 1e-4F ? Math.signum(centerX - DESK_CENTER) : dx / d;
+                    float nz = d < 1e-4F ? Math.signum(centerZ - DESK_CENTER) : dz / d;
                     if (nx == 0f && nz == 0f) {
                         nz = 1f;
                     }
@@ -351,14 +351,14 @@ public final class DiceLayout {
                     z[i] += nz * push;
                     moved = true;
                 }
-                if (insideBlock(stackBox, x[i], z[i])) {
+                if (insideBox(stackBox, x[i], z[i])) {
                     float mx = (stackBox[0] + stackBox[1]) * 0.5f;
                     float mz = (stackBox[2] + stackBox[3]) * 0.5f;
                     float dx = x[i] - mx;
                     float dz = z[i] - mz;
                     if (Math.abs(dx) < 1e-4f && Math.abs(dz) < 1e-4f) {
-                        dx = Math.signum(centerX - ARRANGED_CENTER);
-                        dz = Math.signum(centerZ - ARRANGED_CENTER);
+                        dx = Math.signum(centerX - DESK_CENTER);
+                        dz = Math.signum(centerZ - DESK_CENTER);
                         if (dx == 0f && dz == 0f) {
                             dz = 1f;
                         }

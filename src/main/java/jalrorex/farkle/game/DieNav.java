@@ -30,11 +30,11 @@ public final class DieNav {
             if (d2 < 1e-8F) {
                 continue;
             }
-            float cos = dx * ax + dz * az;
-            if (cos <= 1e-4F) {
+            float along = dx * ax + dz * az;
+            if (along <= 1e-4F) {
                 continue;
             }
-            float score = cos / d2;
+            float score = along / d2;
             if (score > bestScore) {
                 bestScore = score;
                 best = i;

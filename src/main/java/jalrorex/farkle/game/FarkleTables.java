@@ -264,7 +264,7 @@ public final class FarkleTables {
     }
 
     public static void confirmPick(ServerPlayer player, BlockPos pos, java.util.List<net.minecraft.world.item.Item> dice) {
-        if (player == null || pos == null || dice == null || dice.size() != 6) return;
+        if (player == null || pos == null || dice == null || dice.size() != DiceLayout.DICE_COUNT) return;
         if (!(player.level() instanceof ServerLevel level)) return;
         if (!(level.getBlockEntity(pos) instanceof FarkleDeskBlockEntity desk)) return;
         if (tooFar(player, pos)) {
@@ -721,23 +721,23 @@ public final class FarkleTables {
     private static void startMatch(ServerLevel level, BlockPos pos, FarkleTable table) {
         // Pick the opener: the first seat held by an online player, otherwise the
         // first occupied seat, in Seat order.
-        Seat opening = null;
+        Seat opener = null;
         for (Seat seat : Seat.values()) {
             UUID id = table.driver().occupant(seat);
             if (id != null && level.getServer().getPlayerList().getPlayer(id) != null) {
-                opening = seat;
+                opener = seat;
                 break;
             }
         }
-        if (opening == null) {
+        if (opener == null) {
             for (Seat seat : Seat.values()) {
                 if (table.driver().occupant(seat) != null) {
-                    opening = seat;
+                    opener = seat;
                     break;
                 }
             }
         }
-        table.begin(opening);
+        table.begin(opener);
         table.setMatchStartGameTime(level.getGameTime());
         seatHumanPlayers(level, pos, table);
     }
@@ -846,7 +846,7 @@ public final class FarkleTables {
 
     /** Per-tick server pass: charges, pick holds, seat proximity, queue bars,
      *  deferred rolls, victory and bust sequences, then bots. */
-    public static void tickDeferredRolls(MinecraftServer server) {
+    public static void tick(MinecraftServer server) {
         tickCharges(server);
         tickPickHolds(server);
         tickSeatedProximity(server);
@@ -1056,7 +1056,7 @@ public final class FarkleTables {
     }
 
     private static void queueOpenRoll(ServerLevel level, BlockPos pos) {
-        queueOpenRoll(level, pos, 1);
+        queueOpenRoll(level, pos, OPEN_ROLL_DELAY_TICKS);
     }
 
     private static void queueOpenRoll(ServerLevel level, BlockPos pos, int delayTicks) {
@@ -1067,10 +1067,9 @@ public final class FarkleTables {
         if (id == null) return;
         int delay = delayTicks;
         if (level.getServer().getPlayerList().getPlayer(id) == null) {
-            delay = Math.max(delay, 48);
+            delay = Math.max(delay, jalrorex.farkle.bot.BotPlayers.POUR_DELAY);
         }
-        DeskOccupancy.DeskKey desk = key(level, pos);
-        OPEN_ROLLS.merge(desk, Math.max(1, delay), Math::max);
+        OPEN_ROLLS.merge(key(level, pos), Math.max(1, delay), Math::max);
     }
 
     private static void queueHotPour(ServerLevel level, BlockPos pos) {
@@ -1080,7 +1079,7 @@ public final class FarkleTables {
         UUID id = table.driver().occupant(seat);
         int delay = HOT_POUR_DELAY_TICKS;
         if (id != null && level.getServer().getPlayerList().getPlayer(id) == null) {
-            delay = Math.max(delay, 48);
+            delay = Math.max(delay, jalrorex.farkle.bot.BotPlayers.POUR_DELAY);
         }
         HOT_POURS.put(key(level, pos), delay);
     }
@@ -1118,14 +1117,14 @@ public final class FarkleTables {
             }
             return;
         }
-        float claimed = net.minecraft.util.Mth.clamp(millis / 1000.0F, 0.0F, 2.0F);
+        float claimed = net.minecraft.util.Mth.clamp(millis / 1000.0F, 0.0F, ChargeBar.SECONDS);
         float seconds = claimed;
         if (pending.beginNanos == 0L) {
             seconds = 0.0F;
         } else {
             float elapsed = (System.nanoTime() - pending.beginNanos) / 1_000_000_000.0F;
             if (Math.abs(claimed - elapsed) > CHARGE_TIME_SLACK) {
-                seconds = net.minecraft.util.Mth.clamp(elapsed, 0.0F, 2.0F);
+                seconds = net.minecraft.util.Mth.clamp(elapsed, 0.0F, ChargeBar.SECONDS);
             }
         }
         resolveCharge(player.level(), pos, seconds);
@@ -1162,7 +1161,7 @@ public final class FarkleTables {
         if (table == null) return;
         Seat seat = table.game().roundSeat();
         // MID sizes the bar to the dice still to pour; HOT and OPEN pour the full cup of six.
-        int n = kind == ChargeKind.MID ? table.driver().pendingMidCount() : 6;
+        int n = kind == ChargeKind.MID ? table.driver().pendingMidCount() : DiceLayout.DICE_COUNT;
         if (n <= 0) {
             rollWithoutCharge(level, pos, roller, kind);
             return;
@@ -1259,7 +1258,7 @@ public final class FarkleTables {
                 } else if (now - pending.offerTick >= CHARGE_TIMEOUT_TICKS) {
                     // Fallback for a bot charge that never started shaking.
                     botReady.add(entry.getKey());
-                    botSeconds.add(2.0F);
+                    botSeconds.add(ChargeBar.SECONDS);
                 }
                 continue;
             }
@@ -1267,7 +1266,7 @@ public final class FarkleTables {
             // offer time.
             if (pending.beginNanos != 0L) {
                 float held = (System.nanoTime() - pending.beginNanos) / 1_000_000_000.0F;
-                if (held >= 2.0F) playerTimeout.add(entry.getKey());
+                if (held >= ChargeBar.SECONDS) playerTimeout.add(entry.getKey());
             } else if (now - pending.offerTick >= CHARGE_TIMEOUT_TICKS) {
                 // A player who never begins the charge is resolved as a full hold.
                 playerTimeout.add(entry.getKey());
@@ -1281,7 +1280,7 @@ public final class FarkleTables {
         }
         for (DeskOccupancy.DeskKey key : playerTimeout) {
             ServerLevel level = server.getLevel(key.dimension());
-            if (level != null) resolveCharge(level, key.pos(), 2.0F);
+            if (level != null) resolveCharge(level, key.pos(), ChargeBar.SECONDS);
             else CHARGES.remove(key);
         }
     }
@@ -1289,7 +1288,7 @@ public final class FarkleTables {
     private static void resolveCharge(ServerLevel level, BlockPos pos, float seconds) {
         ChargePending pending = CHARGES.remove(key(level, pos));
         if (pending == null) return;
-        float t = net.minecraft.util.Mth.clamp(seconds, 0.0F, 2.0F);
+        float t = net.minecraft.util.Mth.clamp(seconds, 0.0F, ChargeBar.SECONDS);
         ChargeBar.Grade grade = pending.layout.gradeAt(pending.layout.positionAt(t));
         // Close the bar before the roll visibly changes the cup.
         broadcastChargeClose(level, pos, grade);

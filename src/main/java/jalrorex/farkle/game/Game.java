@@ -327,7 +327,7 @@ public final class Game
 
   private static void checkTotal(int loose, int lined)
   {
-    if (loose + lined > 6)
+    if (loose + lined > DiceLayout.DICE_COUNT)
     {
       throw new IllegalArgumentException("more than 6 dice");
     }

@@ -55,8 +55,8 @@ public final class GameDriver {
     private final UUID[] occupants = new UUID[Seat.values().length];
     private final String[] names = new String[Seat.values().length];
     private final List<ItemStack>[] loadouts = emptyLoadouts();
-    private int targetScore = 10_000;
-    private int openingScore = 500;
+    private int targetScore = FarkleRules.TARGET;
+    private int openingScore = FarkleRules.OPENING;
     private HandScores hands = HandScores.STANDARD;
     private int turnScore;
     private int turnHops;
@@ -160,12 +160,12 @@ public final class GameDriver {
         }
         awaitHotPour = false;
         game.clearDice(seat);
-        boolean bust = pour(game, seat, random, 6);
+        boolean bust = pour(game, seat, random, DiceLayout.DICE_COUNT);
         return bust ? Result.bust() : Result.ok();
     }
 
     public boolean isMarked(int index) {
-        return index >= 0 && index < 6 && (marks & (1 << index)) != 0;
+        return index >= 0 && index < DiceLayout.DICE_COUNT && (marks & (1 << index)) != 0;
     }
 
     public boolean seated(UUID playerId) {
@@ -252,8 +252,7 @@ public final class GameDriver {
 
         UUID playerId = player.getUUID();
 
-        Seat existing = seatOf(playerId);
-        if (existing != null) {
+        if (seatOf(playerId) != null) {
             return JoinResult.ALREADY;
         }
 
@@ -415,7 +414,7 @@ public final class GameDriver {
             return Result.NONE;
         }
 
-        int count = Math.min(game.unarranged(seat).length, 6);
+        int count = Math.min(game.unarranged(seat).length, DiceLayout.DICE_COUNT);
         int allowed = count <= 0 ? 0 : (1 << count) - 1;
         marks = markMask & allowed;
         return bank ? bank(game, seat) : roll(game, seat, random);
@@ -473,7 +472,7 @@ public final class GameDriver {
         if (turnHops != 0) {
             tag.putInt("hops", turnHops);
         }
-        if (targetScore != 10_000) {
+        if (targetScore != FarkleRules.TARGET) {
             tag.putInt("target", targetScore);
         }
         tag.putInt("cursor", cursor);
@@ -538,21 +537,21 @@ public final class GameDriver {
         turnScore = Math.max(0, tag.getIntOr("turn", 0));
         turnHops = Math.max(0, tag.getIntOr("hops", 0));
         lastBankAnimTicks = 0; // not persisted
-        targetScore = Math.max(1, tag.getIntOr("target", 10_000));
+        targetScore = Math.max(1, tag.getIntOr("target", FarkleRules.TARGET));
         cursor = tag.getIntOr("cursor", -1);
         clearNav();
         marks = tag.getIntOr("marks", 0) & 0b111111;
         mustOpenRoll = tag.getBooleanOr("openRoll", true);
         if (tag.contains("openingScore")) {
-            openingScore = Math.max(0, tag.getIntOr("openingScore", 500));
+            openingScore = Math.max(0, tag.getIntOr("openingScore", FarkleRules.OPENING));
         } else {
             // Older saves stored a boolean "opening" flag; true meant the default bar of 500.
-            openingScore = tag.getBooleanOr("opening", true) ? 500 : 0;
+            openingScore = tag.getBooleanOr("opening", true) ? FarkleRules.OPENING : 0;
         }
         awaitHotPour = tag.getBooleanOr("hotPour", false);
         awaitMidCharge = tag.getBooleanOr("midCharge", false);
         pendingMidCount = awaitMidCharge ? net.minecraft.util.Mth.clamp(
-                tag.getIntOr("midCount", 0), 0, 6) : 0;
+                tag.getIntOr("midCount", 0), 0, DiceLayout.DICE_COUNT) : 0;
         hands = HandScores.read(tag.getCompoundOrEmpty("hands"));
         luckTable = null;
         armedCharge = null; // one-shot charges are not persisted
@@ -573,12 +572,12 @@ public final class GameDriver {
         turnScore = 0;
         turnHops = 0;
         lastBankAnimTicks = 0;
-        targetScore = 10_000;
+        targetScore = FarkleRules.TARGET;
         cursor = -1;
         clearNav();
         marks = 0;
         mustOpenRoll = true;
-        openingScore = 500;
+        openingScore = FarkleRules.OPENING;
         hands = HandScores.STANDARD;
         awaitHotPour = false;
         clearMidCharge();
@@ -665,7 +664,7 @@ public final class GameDriver {
             }
 
             game.clearDice(seat);
-            boolean bust = pour(game, seat, random, 6);
+            boolean bust = pour(game, seat, random, DiceLayout.DICE_COUNT);
             mustOpenRoll = false;
             turnScore = 0;
             turnHops = 0;
@@ -867,14 +866,14 @@ public final class GameDriver {
      */
     public DieSpec[] fullCupDice(Seat seat) {
         List<String> ids = loadoutIds(seat);
-        String[] items = new String[6];
+        String[] items = new String[DiceLayout.DICE_COUNT];
 
         if (ids.isEmpty()) {
-            for (int i = 0; i < 6; i++) {
+            for (int i = 0; i < DiceLayout.DICE_COUNT; i++) {
                 items[i] = Game.defaultDieId();
             }
         } else {
-            for (int i = 0; i < 6; i++) {
+            for (int i = 0; i < DiceLayout.DICE_COUNT; i++) {
                 items[i] = i < ids.size() ? ids.get(i) : Game.defaultDieId();
             }
         }
@@ -932,7 +931,7 @@ public final class GameDriver {
     private List<String> remainingLoadoutIds(Seat seat, Game game) {
         List<String> remaining = new ArrayList<>(loadoutIds(seat));
         if (remaining.isEmpty()) {
-            for (int i = 0; i < 6; i++) {
+            for (int i = 0; i < DiceLayout.DICE_COUNT; i++) {
                 remaining.add(Game.defaultDieId());
             }
             return remaining;
@@ -969,7 +968,7 @@ public final class GameDriver {
 
     private int[] markedPips(int[] pips) {
         int count = 0;
-        int itemCount = Math.min(pips.length, 6);
+        int itemCount = Math.min(pips.length, DiceLayout.DICE_COUNT);
 
         for (int i = 0; i < itemCount; i++) {
             if (isMarked(i)) {
