@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jalrorex.farkle.ModFarkle;
+import jalrorex.farkle.game.DiceLayout;
 import jalrorex.farkle.game.FarkleRules;
 import jalrorex.farkle.game.Game;
 import jalrorex.farkle.game.GameDriver;
@@ -24,8 +25,8 @@ public final class BotPlay {
 
     public static List<ItemStack> randomLoadout(RandomSource random) {
         List<Item> pool = dicePool();
-        List<ItemStack> loadout = new ArrayList<>(6);
-        for (int i = 0; i < 6; i++) {
+        List<ItemStack> loadout = new ArrayList<>(DiceLayout.DICE_COUNT);
+        for (int i = 0; i < DiceLayout.DICE_COUNT; i++) {
             Item item = pool.get(random.nextInt(pool.size()));
             loadout.add(new ItemStack(item));
         }
@@ -54,7 +55,7 @@ public final class BotPlay {
 
     public static int bestMask(int[] pips, HandScores rules) {
         int n = pips.length;
-        if (n <= 0 || n > 6) {
+        if (n <= 0 || n > DiceLayout.DICE_COUNT) {
             return 0;
         }
         int bestScore = 0;
@@ -146,11 +147,11 @@ public final class BotPlay {
             return true;
         }
         int comfort = Math.max(driver.openingScore(), (int) (350f + (1f - s) * 250f));
-        int hot = (int) (1000f - (1f - s) * 400f);
+        int bankAt = (int) (1000f - (1f - s) * 400f);
         if (projected >= comfort && remain <= 3) {
             return true;
         }
-        return projected >= hot;
+        return projected >= bankAt;
     }
 
     public static int[] picked(int[] pips, int mask) {

@@ -15,6 +15,7 @@ import jalrorex.farkle.block.FarkleDeskBlockEntity;
 import jalrorex.farkle.emote.FarkleEmote;
 import jalrorex.farkle.game.DeskOccupancy;
 import jalrorex.farkle.game.DeskStand;
+import jalrorex.farkle.game.DiceLayout;
 import jalrorex.farkle.game.FarkleRules;
 import jalrorex.farkle.game.FarkleTable;
 import jalrorex.farkle.game.FarkleTables;
@@ -585,12 +586,12 @@ public final class BotPlayers {
      *  the accent parity counts by (the 2nd, 4th … score beat lands longer). */
     private static int marksThrough(int mask, int through) {
         int n = 0;
-        for (int i = 0; i <= through && i < 6; i++) if ((mask & (1 << i)) != 0) n++;
+        for (int i = 0; i <= through && i < DiceLayout.DICE_COUNT; i++) if ((mask & (1 << i)) != 0) n++;
         return n;
     }
 
     private static int nextBit(int mask, int from) {
-        for (int i = Math.max(0, from); i < 6; i++) if ((mask & (1 << i)) != 0) return i;
+        for (int i = Math.max(0, from); i < DiceLayout.DICE_COUNT; i++) if ((mask & (1 << i)) != 0) return i;
         return -1;
     }
 
@@ -627,8 +628,8 @@ public final class BotPlayers {
         } else if (driver.turnScore() >= 1000) {
             status = FarkleEmote.CAREFUL;           // a live pile is on the board
         } else if (driver.turnScore() >= 600) {
-            int[] hot = table.game().unarranged(turn);
-            if (hot.length > 0 && !FarkleRules.isBust(hot, driver.hands())) {
+            int[] loose = table.game().unarranged(turn);
+            if (loose.length > 0 && !FarkleRules.isBust(loose, driver.hands())) {
                 status = FarkleEmote.BANK_IT;       // a big pile — somebody reminds them
             }
         }
@@ -643,8 +644,7 @@ public final class BotPlayers {
         }
         if (watchers.isEmpty()) return;
         Seat speaker = watchers.get(level.getRandom().nextInt(watchers.size()));
-        FarkleEmote line = status;
-        emote(level, desk, table, speaker, line);
+        emote(level, desk, table, speaker, status);
     }
 
     private static void emote(ServerLevel level, DeskOccupancy.DeskKey desk, FarkleTable table,

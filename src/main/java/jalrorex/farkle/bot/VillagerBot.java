@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jalrorex.farkle.ModFarkle;
+import jalrorex.farkle.game.DiceLayout;
 import jalrorex.farkle.game.Seat;
 
 import net.minecraft.nbt.CompoundTag;
@@ -78,8 +79,8 @@ public final class VillagerBot implements TableBot {
     @Override
     public List<ItemStack> pickLoadout(BotContext ctx, RandomSource random) {
         if (random.nextBoolean()) {
-            List<ItemStack> plain = new ArrayList<>(6);
-            for (int i = 0; i < 6; i++) {
+            List<ItemStack> plain = new ArrayList<>(DiceLayout.DICE_COUNT);
+            for (int i = 0; i < DiceLayout.DICE_COUNT; i++) {
                 plain.add(new ItemStack(ModFarkle.DICE.get()));
             }
             return List.copyOf(plain);

@@ -19,10 +19,10 @@ public record DieSpec(
         String mutexId,                      // nullable：跨骰命名互斥组（目前仅 gilded）
         DieSpec.PlanBranchesFn planBranches  // nullable：互斥组的分支规划（目前仅 gilded exclusive）
 ) {
-    @FunctionalInterface public interface TriggerFn { boolean test(DieSpec[] pool, int i); }
-    @FunctionalInterface public interface LuckDeltaFn { double apply(RollContext env, boolean convention); }
-    @FunctionalInterface public interface LuckAggregateFn { double apply(List<DieSpec> pool, RollContext env, boolean convention); }
-    @FunctionalInterface public interface LuckSampleFn { double apply(List<DieSpec> pool, RollContext env, boolean convention, Random rng); }
+    @FunctionalInterface public interface TriggerFn { boolean test(DieSpec[] pool, int n); }
+    @FunctionalInterface public interface LuckDeltaFn { double apply(RollContext env, boolean judged); }
+    @FunctionalInterface public interface LuckAggregateFn { double apply(List<DieSpec> pool, RollContext env, boolean judged); }
+    @FunctionalInterface public interface LuckSampleFn { double apply(List<DieSpec> pool, RollContext env, boolean judged, Random rng); }
     /** 输入原始权重 + Luck，输出新权重。 */
     @FunctionalInterface public interface PostWeightsFn { double[] apply(int[] rawWeights, double luck); }
 
@@ -33,11 +33,11 @@ public record DieSpec(
         public static PathChoice P() { return new PathChoice('P', null); }
         public static PathChoice B(int[] weights) { return new PathChoice('B', weights); }
     }
-    @FunctionalInterface public interface ResolveFn { PathChoice apply(int score, int value, RollContext env, boolean convention, Set<Integer> others); }
+    @FunctionalInterface public interface ResolveFn { PathChoice apply(int slot, int n, RollContext env, boolean judged, Set<Integer> active); }
 
     /** 一个分支：概率 + 该分支下的激活下标集合。 */
     public record BranchChoice(double prob, Set<Integer> active) {}
-    @FunctionalInterface public interface PlanBranchesFn { List<BranchChoice> apply(List<Integer> active, int slot, RollContext env, boolean luckConvention); }
+    @FunctionalInterface public interface PlanBranchesFn { List<BranchChoice> apply(List<Integer> peers, int n, RollContext env, boolean judged); }
 
     public static Builder builder(String id) { return new Builder(id); }
 
