@@ -113,7 +113,7 @@ public final class ArrangePresentation {
         double x = Mth.lerp(progress, die.fromX, die.toX);
         double z = Mth.lerp(progress, die.fromZ, die.toZ);
         // Dice travel at a fixed height slightly above the block's base.
-        return new Vec3(pos.getX() + x, pos.getY() + 0.125F, pos.getZ() + z);
+        return new Vec3(pos.getX() + x, pos.getY() + DiceLayout.DESK_TOP_Y, pos.getZ() + z);
     }
 
     private static SeatMotion motion(BlockPos pos, Seat seat) {

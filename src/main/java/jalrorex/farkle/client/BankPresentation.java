@@ -347,8 +347,8 @@ public final class BankPresentation {
         String text = "+" + delta;
         int textW = font.width(text);
         int scale = 3;
-        int panelX = 4;
-        int panelY = screenH - 86 - 4;
+        int panelX = FarkleScoreboardPanel.EDGE;
+        int panelY = screenH - FarkleScoreboardPanel.HEIGHT - FarkleScoreboardPanel.EDGE;
         FarkleBoardView board = minecraft.player == null
                 ? FarkleBoardView.capture(desk, null)
                 : FarkleBoardView.capture(desk, minecraft.player.getUUID());

@@ -1,5 +1,6 @@
 package jalrorex.farkle.client;
 
+import jalrorex.farkle.game.DiceLayout;
 import net.minecraft.util.Mth;
 
 /** Client presentation for the small elastic hop of a die. */
@@ -14,7 +15,7 @@ public final class DiceBounce {
         float elapsed = age + partialTick - phase;
         if (elapsed <= 0.0F || elapsed >= BOUNCE_TICKS) return 0.0F;
 
-        float dieHeight = 0.3125F * size;
+        float dieHeight = DiceLayout.MODEL_SIZE * size;
         if (elapsed < 6.0F) {
             return dieHeight * 0.55F * Mth.sin(elapsed / 6.0F * Mth.PI);
         }

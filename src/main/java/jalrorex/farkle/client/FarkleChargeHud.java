@@ -51,7 +51,7 @@ public final class FarkleChargeHud {
     // Set when a hold ended while the key is still down; presses are ignored until release.
     private static boolean awaitKeyUp;
     // Desk of the last hold this client finished; the server's close for it ends the roller's own bar.
-    private static BlockPos released;
+    private static BlockPos releasedDesk;
     // Last grade, shown as an icon after the session ends.
     private static ChargeBar.Grade lingerGrade;
     private static int lingerTicks;
@@ -70,10 +70,10 @@ public final class FarkleChargeHud {
         session = new Session(
                 payload.pos(),
                 ChargeBar.layout(
-                        0.5F,
-                        0.05F,
-                        0.045F,
-                        0.030F,
+                        ChargeBar.LEFT_BAD,
+                        ChargeBar.RIGHT_BAD,
+                        ChargeBar.GOOD,
+                        ChargeBar.PERFECT,
                         payload.island(),
                         payload.perfectAt()),
                 controllable);
@@ -95,7 +95,7 @@ public final class FarkleChargeHud {
         BlockPos pos = payload.pos();
         ChargeBar.Grade grade = payload.grade();
         boolean closesOwn = session != null
-                ? session.pos.equals(pos) && session.controllable : pos.equals(released);
+                ? session.pos.equals(pos) && session.controllable : pos.equals(releasedDesk);
         if (session != null && session.pos.equals(pos)) {
             if (session.holding && session.controllable) awaitKeyUp = true;
             session = null;
@@ -149,16 +149,16 @@ public final class FarkleChargeHud {
         Session current = session;
         if (current == null || !current.holding || !current.controllable) return;
         float seconds = (System.nanoTime() - current.holdStartNs) / 1_000_000_000.0F;
-        if (seconds >= 2.0F) finish(current, true);
+        if (seconds >= ChargeBar.SECONDS) finish(current, true);
     }
 
     private static void finish(Session current, boolean keyStillDown) {
         float seconds = (System.nanoTime() - current.holdStartNs) / 1_000_000_000.0F;
-        seconds = Mth.clamp(seconds, 0.0F, 2.0F);
+        seconds = Mth.clamp(seconds, 0.0F, ChargeBar.SECONDS);
         showLinger(current.layout.gradeAt(current.layout.positionAt(seconds)));
         int millis = Math.round(seconds * 1_000F);
         BlockPos pos = current.pos;
-        released = pos;
+        releasedDesk = pos;
         session = null;
         awaitKeyUp = keyStillDown;
         send(pos, false, millis);
@@ -207,7 +207,7 @@ public final class FarkleChargeHud {
         float seconds = 0.0F;
         if (current.holding) {
             seconds = (System.nanoTime() - current.holdStartNs) / 1_000_000_000.0F;
-            seconds = Mth.clamp(seconds, 0.0F, 2.0F);
+            seconds = Mth.clamp(seconds, 0.0F, ChargeBar.SECONDS);
         }
         int marker = x + Math.round(current.layout.positionAt(seconds) * (BAR_WIDTH - 1));
         gfx.fill(marker - 1, y - 1, marker + 2, y + BAR_HEIGHT + 1, 0xFF000000);

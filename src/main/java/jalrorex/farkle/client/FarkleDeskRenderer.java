@@ -26,7 +26,6 @@ import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.item.ItemModelResolver;
 import net.minecraft.client.renderer.item.ItemStackRenderState;
 import net.minecraft.client.renderer.rendertype.RenderTypes;
-import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
@@ -258,7 +257,7 @@ public final class FarkleDeskRenderer {
         }
         Level level = event.getLevel();
         ItemModelResolver resolver = Minecraft.getInstance().getItemModelResolver();
-        float scale = 0.15F;
+        float scale = DiceLayout.LAYOUT_SCALE;
 
         List<PreparedDie> prepared = new ArrayList<>();
         List<PreparedRing> rings = new ArrayList<>();
@@ -283,44 +282,44 @@ public final class FarkleDeskRenderer {
         long now = level.getGameTime();
         Seat turn = game.roundSeat();
         for (Seat seat : Seat.values()) {
-            boolean framePour = PourPresentation.hides(pos, seat);
+            boolean pourHidden = PourPresentation.hides(pos, seat);
             int[] pips = game.unarranged(seat);
             List<DiceLayout.SeatSpot> spots = game.unarrangedSpots(seat);
             int count = Math.min(pips.length, spots.size());
             int age = table.pourAge(seat, now);
             for (int i = 0; i < count; i++) {
-                DiceLayout.SeatSpot instance = spots.get(i);
-                if (!framePour) {
+                DiceLayout.SeatSpot spot = spots.get(i);
+                if (!pourHidden) {
                     DiceLayout.FaceRotation face = DiceLayout.face(pips[i]);
                     addDie(prepared, level, resolver, game.unarrangedStack(seat, i), scale,
-                            pos.getX() + instance.localX(), pos.getY() + 0.125F, pos.getZ() + instance.localZ(),
-                            face.pitchDeg(), instance.yawDeg(), face.rollDeg(),
-                            age, instance.bouncePhase());
+                            pos.getX() + spot.localX(), pos.getY() + DiceLayout.DESK_TOP_Y, pos.getZ() + spot.localZ(),
+                            face.pitchDeg(), spot.yawDeg(), face.rollDeg(),
+                            age, spot.bouncePhase());
                 }
-                if (seat == turn && !framePour) {
+                if (seat == turn && !pourHidden) {
                     boolean held = driver.isMarked(i);
                     boolean cursor = i == driver.cursor();
-                    if (held) rings.add(ring(pos, instance.localX(), instance.localZ(), colorMarked,
+                    if (held) rings.add(ring(pos, spot.localX(), spot.localZ(), colorMarked,
                             RING_MARK_IN, RING_MARK_OUT, 0f));
                     if (cursor) {
                         float in = held ? RING_CURSOR_IN : RING_MARK_IN;
                         float out = held ? RING_CURSOR_OUT : RING_MARK_OUT;
-                        rings.add(ring(pos, instance.localX(), instance.localZ(), colorCursor, in, out, 0f));
+                        rings.add(ring(pos, spot.localX(), spot.localZ(), colorCursor, in, out, 0f));
                     }
                 }
             }
             float axisYaw = rowYaw(seat);
             float pt = Minecraft.getInstance().getDeltaTracker().getGameTimeDeltaPartialTick(false);
             List<Game.ArrangedDie> lined = game.arranged(seat);
-            for (int instance = 0; instance < lined.size(); instance++) {
-                Game.ArrangedDie d = lined.get(instance);
+            for (int index = 0; index < lined.size(); index++) {
+                Game.ArrangedDie d = lined.get(index);
                 DiceLayout.FaceRotation face = DiceLayout.face(d.pip());
                 // Non-null while the die is flying to its row spot.
-                Vec3 flyPos = ArrangePresentation.arrangedPos(pos, seat, instance, d.localX(), d.localZ(), pt);
+                Vec3 flyPos = ArrangePresentation.arrangedPos(pos, seat, index, d.localX(), d.localZ(), pt);
                 double px = flyPos != null ? flyPos.x : pos.getX() + d.localX();
-                double py = flyPos != null ? flyPos.y : pos.getY() + 0.125F;
+                double py = flyPos != null ? flyPos.y : pos.getY() + DiceLayout.DESK_TOP_Y;
                 double pz = flyPos != null ? flyPos.z : pos.getZ() + d.localZ();
-                py += BankPresentation.arrangedHop(pos, seat, instance, pt);
+                py += BankPresentation.arrangedHop(pos, seat, index, pt);
                 addDie(prepared, level, resolver, d.stack(), scale, px, py, pz,
                         face.pitchDeg(), axisYaw, face.rollDeg(), 1000, 0f);
             }
@@ -340,7 +339,7 @@ public final class FarkleDeskRenderer {
     /** World-translated ring band lying just above the tray floor at a local dice spot. */
     private static PreparedRing ring(BlockPos pos, float localX, float localZ, int color, float inner, float outer, float lift) {
         double x = pos.getX() + localX;
-        double y = pos.getY() + 0.125F + 0.02F + lift;
+        double y = pos.getY() + DiceLayout.DESK_TOP_Y + 0.02F + lift;
         double z = pos.getZ() + localZ;
         return new PreparedRing((float) x, (float) y, (float) z, color, inner, outer);
     }
@@ -349,12 +348,12 @@ public final class FarkleDeskRenderer {
      * Resolves the die item to a render state and appends it with its world position, rotation, scale, bounce
      * data and the light at that position; items that resolve to nothing are skipped.
      */
-    private static void addDie(List<PreparedDie> prepared, Level level, ItemModelResolver resolver, ItemStack dice,
+    private static void addDie(List<PreparedDie> prepared, Level level, ItemModelResolver resolver, ItemStack stack,
                                float scale, double x, double y, double z,
                                float pitchDeg, float yawDeg, float rollDeg, int bounceAge, float bouncePhase) {
         int light = LevelRenderer.getLightCoords(level, BlockPos.containing(x, y, z));
         ItemStackRenderState rs = new ItemStackRenderState();
-        resolver.updateForTopItem(rs, dice, ItemDisplayContext.NONE, level, null, 0);
+        resolver.updateForTopItem(rs, stack, ItemDisplayContext.NONE, level, null, 0);
         if (rs.isEmpty()) return;
         prepared.add(new PreparedDie(rs, (float) x, (float) y, (float) z, pitchDeg, yawDeg, rollDeg, scale, light,
                 bounceAge, bouncePhase));
@@ -371,8 +370,7 @@ public final class FarkleDeskRenderer {
         List<PreparedDie> prepared = event.getLevelRenderState().getRenderData(DICE_KEY);
         if (prepared == null || prepared.isEmpty()) return;
 
-        CameraRenderState camera = event.getLevelRenderState().cameraRenderState;
-        Vec3 cam = camera.pos;
+        Vec3 cam = event.getLevelRenderState().cameraRenderState.pos;
         PoseStack poseStack = event.getPoseStack();
         SubmitNodeCollector collector = event.getSubmitNodeCollector();
         float partial = Minecraft.getInstance().getDeltaTracker().getGameTimeDeltaPartialTick(false);
@@ -384,14 +382,14 @@ public final class FarkleDeskRenderer {
             float cy = (float) ((modelBox.minY + modelBox.maxY) * 0.5);
             float cz = (float) ((modelBox.minZ + modelBox.maxZ) * 0.5);
             // yaw → pitch → roll
-            Quaternionf writ = new Quaternionf(Axis.YP.rotationDegrees(die.yawDeg()));
-            writ.mul(Axis.XP.rotationDegrees(die.pitchDeg()));
-            writ.mul(Axis.ZP.rotationDegrees(die.rollDeg()));
-            float rotatedMinY = lowestRotatedY(modelBox, cx, cy, cz, writ);
+            Quaternionf rotation = new Quaternionf(Axis.YP.rotationDegrees(die.yawDeg()));
+            rotation.mul(Axis.XP.rotationDegrees(die.pitchDeg()));
+            rotation.mul(Axis.ZP.rotationDegrees(die.rollDeg()));
+            float rotatedMinY = lowestRotatedY(modelBox, cx, cy, cz, rotation);
             float hop = DiceBounce.hopHeight(die.bounceAge(), die.bouncePhase(), partial, die.scale());
             poseStack.pushPose();
             poseStack.translate(die.x() - cam.x, die.y() - cam.y + hop - die.scale() * rotatedMinY, die.z() - cam.z);
-            poseStack.mulPose(writ);
+            poseStack.mulPose(rotation);
             poseStack.scale(die.scale(), die.scale(), die.scale());
             poseStack.translate(-cx, -cy, -cz); // model-centre → origin so rotation spins in place
             die.state().submit(poseStack, collector, die.light(), OverlayTexture.NO_OVERLAY, 0);
@@ -403,15 +401,13 @@ public final class FarkleDeskRenderer {
     private static void submitRings(SubmitCustomGeometryEvent event) {
         List<PreparedRing> rings = event.getLevelRenderState().getRenderData(RING_KEY);
         if (rings == null || rings.isEmpty()) return;
-        CameraRenderState camera = event.getLevelRenderState().cameraRenderState;
-        Vec3 cam = camera.pos;
+        Vec3 cam = event.getLevelRenderState().cameraRenderState.pos;
         PoseStack poseStack = event.getPoseStack();
         SubmitNodeCollector collector = event.getSubmitNodeCollector();
         for (PreparedRing ring : rings) {
             poseStack.pushPose();
             poseStack.translate(ring.x() - cam.x, ring.y() - cam.y, ring.z() - cam.z);
-            final PreparedRing r = ring;
-            collector.submitCustomGeometry(poseStack, RenderTypes.entityCutout(RING_TEX), (pose, consumer) -> drawRing(pose, consumer, r));
+            collector.submitCustomGeometry(poseStack, RenderTypes.entityCutout(RING_TEX), (pose, consumer) -> drawRing(pose, consumer, ring));
             poseStack.popPose();
         }
     }

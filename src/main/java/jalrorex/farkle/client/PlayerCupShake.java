@@ -175,14 +175,14 @@ public final class PlayerCupShake {
             return;
 
         // Players are skipped here; only other living shakers get the cup submitted.
-        for (UUID name : ACTIVE.keySet()) {
-            Entity entity = findEntity(name);
+        for (UUID id : ACTIVE.keySet()) {
+            Entity entity = findEntity(id);
             if (!(entity instanceof LivingEntity living) || living instanceof Player || !living.isAlive())
                 continue;
-            float fade = fade(name, pt);
+            float fade = fade(id, pt);
             if (fade <= 0.001f)
                 continue;
-            float age = age(name, pt);
+            float age = age(id, pt);
             // Tilt around X and roll around Z at different rates.
             float xRot = Mth.sin(age * 0.65f) * 6.0f * fade;
             float zRot = Mth.sin(age * 0.9f) * 14.0f * fade;
@@ -192,7 +192,7 @@ public final class PlayerCupShake {
             double ey = Mth.lerp(pt, living.yo, living.getY());
             double ez = Mth.lerp(pt, living.zo, living.getZ());
             float yaw = Mth.rotLerp(pt, living.yBodyRotO, living.yBodyRot);
-            int light = LevelRenderer.getLightCoords(mc.level, BlockPos.containing(ex, ey + 1.5, ez));
+            int light = LevelRenderer.getLightCoords(mc.level, BlockPos.containing(ex, ey + CUP_Y, ez));
 
             poseStack.pushPose();
             poseStack.translate(ex - camPos.x, ey - camPos.y + CUP_Y + yBob, ez - camPos.z);

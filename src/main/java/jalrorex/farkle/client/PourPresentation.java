@@ -52,8 +52,7 @@ public final class PourPresentation {
         PourPresentation.seat = seat;
         hiding = true;
         Minecraft mc = Minecraft.getInstance();
-        boolean local = mc.player != null && mc.player.getUUID().equals(table.driver().occupant(seat));
-        return local;
+        return mc.player != null && mc.player.getUUID().equals(table.driver().occupant(seat));
     }
 
     /**
@@ -147,8 +146,7 @@ public final class PourPresentation {
         boolean local = armHide(desk, table, seat);
         if (local && revealOnSync) {
             revealOnSync = false;
-            long seed = table != null ? table.game().seed(seat).orElse(Long.MIN_VALUE) : Long.MIN_VALUE;
-            danceSeed = seed;
+            danceSeed = table != null ? table.game().seed(seat).orElse(Long.MIN_VALUE) : Long.MIN_VALUE;
             localDanceStarted = true;
             finish();
         } else

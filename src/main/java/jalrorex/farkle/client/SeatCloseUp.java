@@ -280,8 +280,8 @@ public final class SeatCloseUp {
             )) {
                 return null;
             }
-            Seat yours = !scoring && turn != null ? turn : mine;
-            Focus found = focusAt(pos, yours, table, mine);
+            Seat framed = !scoring && turn != null ? turn : mine;
+            Focus found = focusAt(pos, framed, table, mine);
             if (found != null) return found;
         }
         return null;
@@ -305,23 +305,23 @@ public final class SeatCloseUp {
         float trackX = 0, trackZ = 0;
         if (framed == table.game().roundSeat()) {
             List<DiceLayout.SeatSpot> row = table.game().unarrangedSpots(framed);
-            int shaking = table.driver().cursor();
-            if (shaking >= 0 && shaking < row.size()) {
-                DiceLayout.SeatSpot sp = row.get(shaking);
+            int cursor = table.driver().cursor();
+            if (cursor >= 0 && cursor < row.size()) {
+                DiceLayout.SeatSpot sp = row.get(cursor);
                 double ax = sp.localX() - at.x(), az = sp.localZ() - at.z();
                 double len = Math.sqrt(ax * ax + az * az);
                 if (len > 1.0E-4) {
                     // Move only part of the way, capped at 0.16 blocks.
-                    double center = Math.min(len * 0.62, 0.16);
-                    trackX = (float) (ax / len * center);
-                    trackZ = (float) (az / len * center);
+                    double shift = Math.min(len * 0.62, 0.16);
+                    trackX = (float) (ax / len * shift);
+                    trackZ = (float) (az / len * shift);
                 }
             }
         }
         Vec3 outward = outward(viewFrom);
         Vec3 eye = new Vec3(
             pos.getX() + at.x() + outward.x * BACK,
-            pos.getY() + 0.125F + HEIGHT,
+            pos.getY() + DiceLayout.DESK_TOP_Y + HEIGHT,
             pos.getZ() + at.z() + outward.z * BACK
         );
         return new Focus(eye, viewFrom.closeUpYaw(), trackX, trackZ);

@@ -76,10 +76,10 @@ public final class TurnScoreFeed {
         // An arranged row emptied without a score change: keep the beats if turn points remain,
         // otherwise reset the feed for this seat.
         for (Seat s : Seat.values()) {
-            List<Game.ArrangedDie> before0 = before.arranged(s);
-            List<Game.ArrangedDie> after0 = after.game().arranged(s);
+            List<Game.ArrangedDie> oldRow = before.arranged(s);
+            List<Game.ArrangedDie> newRow = after.game().arranged(s);
             int scoreDelta = after.game().score(s) - before.score(s);
-            if (after0.isEmpty() && !before0.isEmpty() && scoreDelta == 0) {
+            if (newRow.isEmpty() && !oldRow.isEmpty() && scoreDelta == 0) {
                 if (after.driver().turnScore() > 0) {
                     if (pos.equals(desk) && s == seat) detachDeskHops();
                 } else if (pos.equals(desk) && s == seat) {
@@ -87,12 +87,12 @@ public final class TurnScoreFeed {
                 }
                 continue;
             }
-            if (after0.size() <= before0.size()) continue;
-            int[] added = new int[after0.size() - before0.size()];
-            for (int i = 0; i < added.length; i++) added[i] = after0.get(before0.size() + i).pip();
+            if (newRow.size() <= oldRow.size()) continue;
+            int[] added = new int[newRow.size() - oldRow.size()];
+            for (int i = 0; i < added.length; i++) added[i] = newRow.get(oldRow.size() + i).pip();
             if (FarkleRules.score(added, after.driver().hands()) > 0) {
                 ensureDesk(pos, s);
-                rememberThrow(before0.size(), added, after.driver().hands());
+                rememberThrow(oldRow.size(), added, after.driver().hands());
                 return;
             }
         }
@@ -207,9 +207,9 @@ public final class TurnScoreFeed {
             int alpha = Math.round(255.0F * a) << 24;
             boolean newest = i == 0;
             int rgb = (newest ? COLOR_GOLD : COLOR_WHITE) & 0x00FFFFFF;
-            String left = line.label.getString();
+            String text = line.label.getString();
             int color = alpha | rgb;
-            int lw = font.width(left);
+            int lw = font.width(text);
             int x0 = cx - lw / 2;
             float slide = 1.0F - a;
             int x = x0 - Math.round(10.0F * slide);
@@ -220,10 +220,10 @@ public final class TurnScoreFeed {
                 graphics.pose().pushMatrix();
                 graphics.pose().translate(x, y);
                 graphics.pose().scale(pulse, pulse);
-                graphics.text(font, left, 0, 0, color, true);
+                graphics.text(font, text, 0, 0, color, true);
                 graphics.pose().popMatrix();
             } else {
-                graphics.text(font, left, x, y, color, true);
+                graphics.text(font, text, x, y, color, true);
             }
             y += LINE_H;
         }

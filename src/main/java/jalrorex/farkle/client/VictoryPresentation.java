@@ -138,8 +138,8 @@ public final class VictoryPresentation {
      */
     public static float scoreScale(float partialTick) {
         if (phase != Phase.PUNCH) return 1F;
-        float t = Mth.clamp((age + partialTick) / (float) PUNCH_TICKS, 0F, 1F);
-        return 1F + 0.18F * Mth.sin(t * (float) Math.PI);
+        float t = Mth.clamp((age + partialTick) / PUNCH_TICKS, 0F, 1F);
+        return 1F + 0.18F * Mth.sin(t * Mth.PI);
     }
 
     /** Whether the winner's plate should be force-highlighted for the duration of the win. */
@@ -209,8 +209,8 @@ public final class VictoryPresentation {
 
     private static void drawScorePunch(GuiGraphicsExtractor graphics, Font font, int screenW, int screenH, float partial) {
         Minecraft mc = Minecraft.getInstance();
-        int panelX = 4;
-        int panelY = screenH - 86 - 4;
+        int panelX = FarkleScoreboardPanel.EDGE;
+        int panelY = screenH - FarkleScoreboardPanel.HEIGHT - FarkleScoreboardPanel.EDGE;
         FarkleBoardView board = mc.player == null
                 ? FarkleBoardView.capture(desk, null)
                 : FarkleBoardView.capture(desk, mc.player.getUUID());
