@@ -52,29 +52,29 @@ public class ModFarkleClient {
                 .ifPresent(e -> FarkleEmoteBubbles.push(p.pos(), p.sender(), p.senderName(), e)));
         // 将可翻译的提示 key 显示为原版系统提示。
         FarkleNoticePayload.setClientHandler(p -> {
-            net.minecraft.client.Minecraft vmc = net.minecraft.client.Minecraft.getInstance();
-            if (vmc == null) {
+            net.minecraft.client.Minecraft minecraft = net.minecraft.client.Minecraft.getInstance();
+            if (minecraft == null) {
                 return;
             }
-            SystemToast.addOrUpdate(vmc.getToastManager(), NOTICE,
+            SystemToast.addOrUpdate(minecraft.getToastManager(), NOTICE,
                     net.minecraft.network.chat.Component.translatable(p.key(), p.args().toArray()), null);
         });
         // 服务端核准选骰：记录选骰状态并打开选骰界面。
         FarklePickOpenPayload.setClientHandler(p -> {
-            net.minecraft.client.Minecraft vmc = net.minecraft.client.Minecraft.getInstance();
-            if (vmc == null) {
+            net.minecraft.client.Minecraft minecraft = net.minecraft.client.Minecraft.getInstance();
+            if (minecraft == null) {
                 return;
             }
             FarkleTables.clientPickOpen(p.pos());
-            vmc.setScreen(new FarkleDicePickScreen(p.pos(), p.seat()));
+            minecraft.setScreen(new FarkleDicePickScreen(p.pos(), p.seat()));
         });
         // 选骰结束：清除选骰状态；若选骰界面仍属于此桌，一并关闭。
         FarklePickClosePayload.setClientHandler(p -> {
-            net.minecraft.client.Minecraft vmc = net.minecraft.client.Minecraft.getInstance();
+            net.minecraft.client.Minecraft minecraft = net.minecraft.client.Minecraft.getInstance();
             FarkleTables.clientPickClose(p.pos());
-            if (vmc != null && vmc.screen instanceof FarkleDicePickScreen vScr
-                    && p.pos().equals(vScr.deskPos())) {
-                vScr.closeFromServer();
+            if (minecraft != null && minecraft.screen instanceof FarkleDicePickScreen pickScreen
+                    && p.pos().equals(pickScreen.deskPos())) {
+                pickScreen.closeFromServer();
             }
         });
         // 启动胜利演出。
@@ -103,8 +103,8 @@ public class ModFarkleClient {
             }
             @Override public void onMatchStarted(net.minecraft.core.BlockPos pos, FarkleTable table) {
                 // 本地玩家入座时暂时抑制座位特写。
-                net.minecraft.client.Minecraft vmc = net.minecraft.client.Minecraft.getInstance();
-                if (vmc.player != null && table.driver().seated(vmc.player.getUUID())) {
+                net.minecraft.client.Minecraft minecraft = net.minecraft.client.Minecraft.getInstance();
+                if (minecraft.player != null && table.driver().seated(minecraft.player.getUUID())) {
                     jalrorex.farkle.client.SeatCloseUp.suppress(28);
                 }
             }

@@ -54,8 +54,7 @@ public final class FarkleAdvancementRewards {
             entry("endgame_thrower",      new Trophy(ModFarkle.DICE_CRYING_OBSIDIAN, "终焉",     ChatFormatting.DARK_PURPLE, Enchantments.MENDING,    1)));
 
     private static Map.Entry<Identifier, Function<ServerPlayer, ItemStack>> entry(String path, Trophy trophy) {
-        var id = Identifier.fromNamespaceAndPath("farkle", path);
-        return Map.entry(id, p -> build(p, trophy));
+        return Map.entry(Identifier.fromNamespaceAndPath("farkle", path), p -> build(p, trophy));
     }
 
     @SubscribeEvent

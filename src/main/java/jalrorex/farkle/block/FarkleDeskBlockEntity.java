@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jalrorex.farkle.ModFarkle;
+import jalrorex.farkle.game.FarkleRules;
 import jalrorex.farkle.game.FarkleTables;
 import jalrorex.farkle.game.HandScores;
 
@@ -32,7 +33,7 @@ public class FarkleDeskBlockEntity extends BlockEntity {
     private static final List<FarkleDeskBlockEntity> CLIENT_VISIBLE = new ArrayList<>();
     private static final List<FarkleDeskBlockEntity> SERVER_LOADED = new ArrayList<>();
     private int players = 1;
-    private int targetScore = 10_000;
+    private int targetScore = FarkleRules.TARGET;
     private int openingScore = DEFAULT_OPENING;
     private boolean botFill = false;
     private HandScores hands = HandScores.STANDARD;
@@ -118,7 +119,7 @@ public class FarkleDeskBlockEntity extends BlockEntity {
         super.loadAdditional(in);
         ValueInput setup = in.child("Setup").orElse(in);
         players = clampPlayers(setup.getIntOr("Players", setup.getIntOr("players", 1)));
-        targetScore = clampTarget(setup.getIntOr("Target", setup.getIntOr("target", 10_000)));
+        targetScore = clampTarget(setup.getIntOr("Target", setup.getIntOr("target", FarkleRules.TARGET)));
         if (setup.getIntOr("OpeningScore", Integer.MIN_VALUE) != Integer.MIN_VALUE) {
             openingScore = clampOpening(setup.getIntOr("OpeningScore", DEFAULT_OPENING));
         } else {

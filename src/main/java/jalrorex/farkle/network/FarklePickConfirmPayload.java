@@ -6,6 +6,7 @@ import java.util.Optional;
 
 import jalrorex.farkle.DeskNotice;
 import jalrorex.farkle.block.FarkleDeskBlockEntity;
+import jalrorex.farkle.game.DiceLayout;
 import jalrorex.farkle.game.FarkleTables;
 import jalrorex.farkle.item.ModItemTags;
 
@@ -63,10 +64,10 @@ public record FarklePickConfirmPayload(BlockPos pos, List<Identifier> dice) impl
                 DeskNotice.send(player, "farkle.msg.too_far");
                 return;
             }
-            if (payload.dice().size() != 6) {
+            if (payload.dice().size() != DiceLayout.DICE_COUNT) {
                 return;
             }
-            List<Item> items = new ArrayList<>(6);
+            List<Item> items = new ArrayList<>(DiceLayout.DICE_COUNT);
             for (Identifier id : payload.dice()) {
                 Optional<Holder.Reference<Item>> holder = BuiltInRegistries.ITEM.get(id);
                 if (holder.isEmpty()) {

@@ -10,6 +10,7 @@ import jalrorex.farkle.client.SeatCloseUp;
 import jalrorex.farkle.client.TurnScoreFeed;
 import jalrorex.farkle.client.VictoryPresentation;
 import jalrorex.farkle.client.emote.FarkleEmoteBubbles;
+import jalrorex.farkle.game.FarkleRules;
 import jalrorex.farkle.game.FarkleTable;
 import jalrorex.farkle.game.FarkleTables;
 import jalrorex.farkle.game.Seat;
@@ -25,7 +26,6 @@ import net.minecraft.client.renderer.RenderPipelines;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.CommonComponents;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.protocol.Packet;
 import net.minecraft.resources.Identifier;
 import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.util.Mth;
@@ -56,7 +56,7 @@ public final class FarkleBoardScreen extends Screen {
     };
 
     private final BlockPos deskPos;
-    private FarkleBoardView board = new FarkleBoardView(10000, 0, 0, 0, 0, 0, false, false, false, List.of());
+    private FarkleBoardView board = new FarkleBoardView(FarkleRules.TARGET, 0, 0, 0, 0, 0, false, false, false, List.of());
     /** One bit per latched key, so a key-repeat never resends an action. */
     private int held;
     private boolean emotePickerOpen;
@@ -192,7 +192,7 @@ public final class FarkleBoardScreen extends Screen {
         if (minecraft == null || minecraft.screen != this) {
             return;
         }
-        FarkleScoreboardPanel.draw(graphics, font, board, EDGE, height - 86 - EDGE);
+        FarkleScoreboardPanel.draw(graphics, font, board, EDGE, height - FarkleScoreboardPanel.HEIGHT - EDGE);
         drawActions(graphics, actionsLeft(), actionsTop());
         if (emotePickerOpen) {
             FarkleEmotePickerOverlay.draw(graphics, font, width, actionsRight(), actionsTop(), mouseX, mouseY);
@@ -362,7 +362,7 @@ public final class FarkleBoardScreen extends Screen {
 
     private void send(FarkleActionPayload.Kind kind, int arg) {
         if (minecraft != null && minecraft.getConnection() != null) {
-            minecraft.getConnection().send((Packet<?>) new FarkleActionPayload(deskPos, kind, arg).toVanillaServerbound());
+            minecraft.getConnection().send(new FarkleActionPayload(deskPos, kind, arg).toVanillaServerbound());
         }
     }
 

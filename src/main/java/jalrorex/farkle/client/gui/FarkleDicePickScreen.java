@@ -476,8 +476,7 @@ public final class FarkleDicePickScreen extends Screen {
     }
 
     private int scrollerHeight() {
-        int content = contentHeight();
-        return Mth.clamp(listH * listH / Math.max(content, 1), 16, listH);
+        return Mth.clamp(listH * listH / Math.max(contentHeight(), 1), 16, listH);
     }
 
     private int contentHeight() {

@@ -44,7 +44,7 @@ public final class FarkleHelpOverlay {
 
 	public static int top(int screenH) {
 		// 在底部 86 像素区域之上留出间隔
-		int above = screenH - 86 - GAP_ABOVE - HEIGHT - FarkleScoreboardPanel.EDGE;
+		int above = screenH - FarkleScoreboardPanel.HEIGHT - GAP_ABOVE - HEIGHT - FarkleScoreboardPanel.EDGE;
 		return Math.max(FarkleScoreboardPanel.EDGE, above);
 	}
 

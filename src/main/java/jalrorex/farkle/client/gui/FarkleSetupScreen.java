@@ -1,6 +1,7 @@
 package jalrorex.farkle.client.gui;
 
 import jalrorex.farkle.block.FarkleDeskBlockEntity;
+import jalrorex.farkle.game.FarkleRules;
 import jalrorex.farkle.game.FarkleTables;
 import jalrorex.farkle.game.HandScores;
 import jalrorex.farkle.game.TablePresets;
@@ -42,8 +43,8 @@ public final class FarkleSetupScreen extends Screen {
 	private enum Page {TABLE, HANDS}
 	private Page page = Page.TABLE;
 	private int players = 1;
-	private int target = 10000;
-	private int opening = 500;
+	private int target = FarkleRules.TARGET;
+	private int opening = FarkleDeskBlockEntity.DEFAULT_OPENING;
 	private boolean botFill = false;
 	private HandScores hands = HandScores.STANDARD;
 
@@ -225,10 +226,10 @@ public final class FarkleSetupScreen extends Screen {
 				cx - 100, y, 0xFFAAAAAA, true);
 		int pRows = (TablePresets.ALL.length + 3) / 4;
 		int rowY = y + 12 + pRows * 22 + 8;
-		String players = Integer.toString(this.players);
+		String playersText = Integer.toString(this.players);
 		graphics.text(font, Component.translatable("farkle.setup.players"),
 				cx - 64, rowY + 6, 0xFFAAAAAA, true);
-		graphics.text(font, players, cx - font.width(players) / 2, rowY + 6, 0xFFFFFFFF, true);
+		graphics.text(font, playersText, cx - font.width(playersText) / 2, rowY + 6, 0xFFFFFFFF, true);
 		rowY += 28;
 		String targetText = Integer.toString(target);
 		graphics.text(font, Component.translatable("farkle.setup.target"),
@@ -391,8 +392,8 @@ public final class FarkleSetupScreen extends Screen {
 	/** Step per click: target by 1000, opening by 50, hands 4, 10 and 11 by one, hands 0 and 1
 	 *  by ten, all other hands by 50. */
 	private static int stepOf(int index) {
-		if (index == -2) return 1000;
-		if (index == -3) return 50;
+		if (index == -2) return FarkleDeskBlockEntity.TARGET_STEP;
+		if (index == -3) return FarkleDeskBlockEntity.OPENING_STEP;
 		return index == 4 || index == 10 || index == 11 ? 1 : index == 0 || index == 1 ? 10 : 50;
 	}
 

@@ -36,8 +36,8 @@ public final class FarkleSpectatorHud {
 
 		FarkleBoardView board = FarkleBoardView.capture(desk, minecraft.player.getUUID());
 		// Bottom-left corner with a 4px margin.
-		int y0 = minecraft.getWindow().getGuiScaledHeight() - 86 - 4;
-		FarkleScoreboardPanel.draw(graphics, minecraft.font, board, 4, y0);
+		int y0 = minecraft.getWindow().getGuiScaledHeight() - FarkleScoreboardPanel.HEIGHT - FarkleScoreboardPanel.EDGE;
+		FarkleScoreboardPanel.draw(graphics, minecraft.font, board, FarkleScoreboardPanel.EDGE, y0);
 		TurnScoreFeed.render(graphics, minecraft.font,
 				minecraft.getWindow().getGuiScaledWidth(),
 				minecraft.getWindow().getGuiScaledHeight());
