@@ -1,5 +1,5 @@
 // The host: does what the NeoForge loader and the game would do for this mod, in one JVM like single-player
-// (the loader and the game are not served here; see DESIGN.md "The host's part").
+// (the loader and the game are not served here; see the README).
 package jalrorex.farkle.example;
 
 import java.util.ArrayList;
